@@ -14,7 +14,7 @@ public final class Mu extends MIDlet {
         // launch.
         if(Display.getDisplay(this).getCurrent()==null) {
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start();
+            canvas.startThread();
         }
     }
 
@@ -22,6 +22,6 @@ public final class Mu extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.release();
+        canvas.stopThread();
     }
 }
