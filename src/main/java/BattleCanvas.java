@@ -3300,8 +3300,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         cameraX = player.x + enemy.x - 120 >> 1;
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX > 0) {
-            cameraX = 0;
+        } else if (cameraX > 135) {
+            cameraX = 135;
         }
         if (!playerCharge && !enemyCharge) {
             drawStageSlice(graphics, 0, 48, 15, 80, 0, 0);
