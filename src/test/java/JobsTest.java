@@ -19,7 +19,7 @@ public class JobsTest {
             Thread.sleep(50);
         }
         assertEquals(1, canvas.screen);
-        canvas.keyPressed(BattleCanvas.KEY_SOFT_LEFT);
+        MIDletBridge.getMIDletAccess(GameHost.midlet).getDisplayAccess().keyPressed(BattleCanvas.KEY_SOFT_LEFT);
         while (canvas.screen != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
