@@ -1646,8 +1646,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawSmallText(graphics, "3\u3002:", 5, 95);
         drawSmallText(graphics, records[3 * cursor + 2].substring(0, 5), 43, 95);
         drawSmallText(graphics, records[3 * cursor + 2].substring(5), 100, 95);
-        graphics.setClip(20, 15 + offsetY, hudIcons[cursor][2], hudIcons[cursor][3]);
-        graphics.drawImage(effectImg, 20 - hudIcons[cursor][0], 15 - hudIcons[cursor][1] + offsetY, 16 | 4);
+        graphics.setClip(20 + offsetX, 15 + offsetY, hudIcons[cursor][2], hudIcons[cursor][3]);
+        graphics.drawImage(effectImg, 20 - hudIcons[cursor][0] + offsetX, 15 - hudIcons[cursor][1] + offsetY, 16 | 4);
         drawFrame(graphics);
     }
 
