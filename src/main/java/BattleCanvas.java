@@ -547,10 +547,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Game tick. Every 125 ms the last key press becomes currentKey for one tick and is then
      * cleared, so a press acts once. heldKey stays set until release, for actions that repeat
-     * while a key is held.
+     * while a key is held. The loop ends once stopThread clears thread.
      */
     public void run() {
-        while (true) {
+        while (thread != null) {
             try {
                 Thread.sleep(125L);
             } catch (Exception ex) {}
@@ -613,7 +613,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawResult(graphics);
                 break;
             case 17:
-                exitApp();
+                // The application ends once; a paint that still arrives afterwards finds app gone.
+                if (app != null) {
+                    exitApp();
+                }
                 break;
             case 22:
                 enterShop(graphics);
@@ -2262,12 +2265,16 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         updateShot(graphics, fxC);
         updateShot(graphics, fxD);
         drawActors(graphics);
-        // Soft left cycles knight, elf, wizard and loads the new sheet.
+        // Soft left cycles knight, elf, wizard and loads the new sheet. The new kind starts over on
+        // its standing row, since the old row's index may lie past the end of the new kind's.
         if (currentKey == -6) {
             avatar.kind++;
             if (avatar.kind == 3) {
                 avatar.kind = 0;
             }
+            avatar.state = 0;
+            avatar.animFrame = 0;
+            avatar.prevAnimFrame = -1;
             avatar.sprite = null;
             loadSprite(avatar);
         }
@@ -2394,24 +2401,24 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             int fillWidth;
             switch (i) {
                 case 0:
-                    // Bars fill in over 20 ticks. The division happens first, so hp 40 grows 2 px
-                    // per tick and reaches 40 at tick 20.
-                    fillWidth = enemy.hp / 20 * frame;
+                    // Bars fill in over 20 ticks. The multiplication happens first, so hp 35 grows
+                    // to 35 at tick 20.
+                    fillWidth = enemy.hp * frame / 20;
                     break;
                 case 1:
-                    fillWidth = enemy.attack * 92 / 10 / 20 * frame;
+                    fillWidth = enemy.attack * 92 / 10 * frame / 20;
                     break;
                 case 2:
-                    fillWidth = enemy.defense * 92 / 10 / 20 * frame;
+                    fillWidth = enemy.defense * 92 / 10 * frame / 20;
                     break;
                 case 3:
-                    fillWidth = enemy.skillPower * 92 / 10 / 20 * frame;
+                    fillWidth = enemy.skillPower * 92 / 10 * frame / 20;
                     break;
                 case 4:
-                    fillWidth = enemy.mp / 20 * frame;
+                    fillWidth = enemy.mp * frame / 20;
                     break;
                 case 5:
-                    fillWidth = enemy.power / 20 * frame;
+                    fillWidth = enemy.power * frame / 20;
                     break;
                 default:
                     fillWidth = 0;
@@ -2433,8 +2440,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         menuImg = null;
         selectImg = null;
         collectGarbage();
-        // Continue restores the snapshot taken at the start of the last battle.
+        // Continue restores the snapshot taken at the start of the last battle, and the enemy of
+        // that battle comes back with full hp, mp and arrows (power is base plus arrows).
         if (resuming) {
+            enemy.hp = enemy.maxHp;
+            enemy.mp = enemy.maxMp;
+            enemy.ammo = enemy.power - baseStats[enemy.kind][5];
             stage = savedStage;
             player.kind = savedKind;
             player.vitality = savedVit;
@@ -3434,12 +3445,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (player.kind == 1) {
                 graphics.setClip(3 + offsetX, 24 + offsetY, hudIcons[6][2], hudIcons[6][3]);
+                graphics.drawImage(effectImg, 3 - hudIcons[6][0] + offsetX, 24 - hudIcons[6][1] + offsetY, 16 | 4);
                 String ammoText = "" + player.ammo;
                 graphics.setClip(11 + offsetX, 18 + offsetY, 22, 16);
                 drawSmallRight(graphics, ammoText, 32, 21);
             }
             if (enemy.kind == 1) {
                 graphics.setClip(87 + offsetX, 15 + offsetY, hudIcons[6][2], hudIcons[6][3]);
+                graphics.drawImage(effectImg, 87 - hudIcons[6][0] + offsetX, 15 - hudIcons[6][1] + offsetY, 16 | 4);
                 String ammoText = "" + enemy.ammo;
                 graphics.setClip(95 + offsetX, 13 + offsetY, 22, 16);
                 drawSmallRight(graphics, ammoText, 116, 12);
@@ -3621,7 +3634,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     actor.mp -= skillCost[actor.kind][2];
                     if (actor.kind == 1 && actor.ammo > 2) {
                         actor.ammo -= 3;
-                    } else if (actor.kind == 1 && actor.ammo < 2) {
+                    } else if (actor.kind == 1 && actor.ammo < 3) {
                         actor.animFrame = 0;
                         actor.state = 0;
                     }
@@ -3718,7 +3731,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 if (actor.mp >= skillCost[actor.kind][2]) {
                     if (actor.kind == 1 && actor.ammo > 2) {
                         actor.ammo -= 3;
-                    } else if (actor.kind == 1 && actor.ammo < 2) {
+                    } else if (actor.kind == 1 && actor.ammo < 3) {
                         break;
                     }
                     actor.animFrame = 5;

@@ -133,6 +133,8 @@ public class JobsTest {
         canvas.player.hp = 5;
         canvas.player.vitality = 9;
         canvas.player.gold = 0;
+        canvas.enemy.hp = 1;
+        canvas.enemy.mp = 0;
         GameHost.keys(canvas, -6, 0, 0, -2, -2, -6, 0);
         assertEquals(3, canvas.screen);
         GameHost.keys(canvas, -6, 0, -2, -6, 0);
@@ -141,6 +143,8 @@ public class JobsTest {
         assertEquals(1, canvas.player.vitality);
         assertEquals(57, canvas.player.gold);
         assertEquals(41, canvas.player.hp);
+        assertEquals(canvas.enemy.maxHp, canvas.enemy.hp);
+        assertEquals(canvas.enemy.maxMp, canvas.enemy.mp);
     }
 
     @Test
@@ -181,6 +185,9 @@ public class JobsTest {
         GameHost.keys(canvas, -6, BattleCanvas.KEY_9);
         assertEquals(1, canvas.avatar.kind);
         assertEquals(5, canvas.avatar.state);
+        GameHost.keys(canvas, 0, 0, 0, 0, 0, -6, 0, 0, 0);
+        assertEquals(2, canvas.avatar.kind);
+        assertEquals(0, canvas.avatar.state);
         GameHost.keys(canvas, -7, 0, -2, -6, 0, -2, -2, -2, -2, -1);
         assertEquals(5, canvas.screen);
         assertEquals(2, canvas.cursor);
