@@ -568,7 +568,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics graphics) {
         switch (screen) {
             case 0:
-                drawSplash(graphics);
+                enterLogo(graphics);
                 break;
             case 1:
                 drawLogo(graphics);
@@ -580,28 +580,28 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawTitle(graphics);
                 break;
             case 4:
-                enterMenu(graphics);
+                enterStory(graphics);
                 break;
             case 5:
-                drawMenu(graphics);
+                drawStory(graphics);
                 break;
             case 6:
-                enterSaveSelect(graphics);
-                break;
-            case 7:
-                drawSaveSelect(graphics);
-                break;
-            case 8:
                 enterRanking(graphics);
                 break;
-            case 10:
+            case 7:
                 drawRanking(graphics);
                 break;
+            case 8:
+                enterSettings(graphics);
+                break;
+            case 10:
+                drawSettings(graphics);
+                break;
             case 11:
-                enterHelp(graphics);
+                enterAbout(graphics);
                 break;
             case 12:
-                drawHelp(graphics);
+                drawAbout(graphics);
                 break;
             case 14:
                 enterBattle(graphics);
@@ -625,10 +625,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawShop(graphics);
                 break;
             case 24:
-                enterOptions(graphics);
+                enterStartMenu(graphics);
                 break;
             case 25:
-                drawOptions(graphics);
+                drawStartMenu(graphics);
                 break;
             case 26:
                 enterKindSelect(graphics);
@@ -649,40 +649,40 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawPause(graphics);
                 break;
             case 32:
-                enterAvatarSetup(graphics);
+                enterPractice(graphics);
                 break;
             case 33:
-                drawAvatarSetup(graphics);
+                drawPractice(graphics);
                 break;
             case 36:
-                enterIntro(graphics);
+                enterNextEnemy(graphics);
                 break;
             case 37:
-                drawIntro(graphics);
+                drawNextEnemy(graphics);
                 break;
             case 38:
-                enterSubMenu(graphics);
+                enterHelp(graphics);
                 break;
             case 39:
-                drawSubMenu(graphics);
+                drawHelp(graphics);
                 break;
             case 40:
-                enterEndingChoice(graphics);
+                enterMidway(graphics);
                 break;
             case 41:
-                drawEndingChoice(graphics);
+                drawMidway(graphics);
                 break;
             case 42:
-                enterRewardPrompt(graphics);
+                enterCongratulations(graphics);
                 break;
             case 43:
-                drawRewardPrompt(graphics);
+                drawCongratulations(graphics);
                 break;
             case 44:
-                enterUpgradeList(graphics);
+                enterControls(graphics);
                 break;
             case 45:
-                drawUpgradeList(graphics);
+                drawControls(graphics);
                 break;
             default:
                 break;
@@ -927,11 +927,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    public void enterEndingChoice(Graphics graphics) {
+    public void enterMidway(Graphics graphics) {
         screen = 41;
     }
 
-    public void drawEndingChoice(Graphics graphics) {
+    public void drawMidway(Graphics graphics) {
         // Any key goes on to the next-enemy setup.
         if (currentKey != 0) {
             clearScreenDark(graphics);
@@ -949,11 +949,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterRewardPrompt(Graphics graphics) {
+    public void enterCongratulations(Graphics graphics) {
         screen = 43;
     }
 
-    public void drawRewardPrompt(Graphics graphics) {
+    public void drawCongratulations(Graphics graphics) {
         // Any key goes on to the result screen.
         if (currentKey != 0) {
             clearScreenDark(graphics);
@@ -964,7 +964,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawCenterTextColored(graphics, texts[37], 60, 60, 16777215);
     }
 
-    public void drawSplash(Graphics graphics) {
+    public void enterLogo(Graphics graphics) {
         loadLogo();
         screen = 1;
         paused = false;
@@ -1003,7 +1003,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         frame++;
     }
 
-    public void enterMenu(Graphics graphics) {
+    public void enterStory(Graphics graphics) {
         cursor = 0;
         screen = 5;
     }
@@ -1012,7 +1012,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * Four story pages with no wrapping at either end. The arrows show only when a page exists in
      * that direction.
      */
-    public void drawMenu(Graphics graphics) {
+    public void drawStory(Graphics graphics) {
         if (currentKey != 0) {
             switch (currentKey) {
                 case -7:
@@ -1076,12 +1076,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterSubMenu(Graphics graphics) {
+    public void enterHelp(Graphics graphics) {
         cursor = 0;
         screen = 39;
     }
 
-    public void drawSubMenu(Graphics graphics) {
+    public void drawHelp(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
@@ -1149,11 +1149,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics);
     }
 
-    public void enterHelp(Graphics graphics) {
+    public void enterAbout(Graphics graphics) {
         screen = 12;
     }
 
-    public void drawHelp(Graphics graphics) {
+    public void drawAbout(Graphics graphics) {
         if (currentKey == -7) {
             screen = 38;
             clearScreenDark(graphics);
@@ -1313,12 +1313,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 16 | 4);
     }
 
-    public void enterOptions(Graphics graphics) {
+    public void enterStartMenu(Graphics graphics) {
         cursor = 0;
         screen = 25;
     }
 
-    public void drawOptions(Graphics graphics) {
+    public void drawStartMenu(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
@@ -1598,7 +1598,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterSaveSelect(Graphics graphics) {
+    public void enterRanking(Graphics graphics) {
         screen = 7;
         cursor = 0;
         if (records[0] == null) {
@@ -1607,7 +1607,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         loadEffect();
     }
 
-    public void drawSaveSelect(Graphics graphics) {
+    public void drawRanking(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
@@ -1654,11 +1654,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawFrame(graphics);
     }
 
-    public void enterRanking(Graphics graphics) {
+    public void enterSettings(Graphics graphics) {
         screen = 10;
     }
 
-    public void drawRanking(Graphics graphics) {
+    public void drawSettings(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
@@ -2166,7 +2166,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawSmallRight(graphics, totalText, 98, 72);
     }
 
-    public void enterAvatarSetup(Graphics graphics) {
+    public void enterPractice(Graphics graphics) {
         avatar = new Actor();
         rival = new Actor();
         fxA = new Actor();
@@ -2245,7 +2245,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         screen = 33;
     }
 
-    public void drawAvatarSetup(Graphics graphics) {
+    public void drawPractice(Graphics graphics) {
         clearScreenDark(graphics);
         for (int i = 0; i < 6; i++) {
             drawSmallText(graphics, upgradeLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
@@ -2295,11 +2295,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterUpgradeList(Graphics graphics) {
+    public void enterControls(Graphics graphics) {
         screen = 45;
     }
 
-    public void drawUpgradeList(Graphics graphics) {
+    public void drawControls(Graphics graphics) {
         clearScreenDark(graphics);
         int row = 0;
         for (int i = 0; i < 6; i++) {
@@ -2310,7 +2310,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterIntro(Graphics graphics) {
+    public void enterNextEnemy(Graphics graphics) {
         cursor = 0;
         loadEffect();
         screen = 37;
@@ -2318,7 +2318,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         frame = 0;
     }
 
-    public void drawIntro(Graphics graphics) {
+    public void drawNextEnemy(Graphics graphics) {
         switch (currentKey) {
             case -6:
             case 53:
