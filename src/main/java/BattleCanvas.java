@@ -991,13 +991,13 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             drawImageClip(graphics, logoImg, 38, 90, 73, 0, 56, 8);
             drawImageClip(graphics, logoImg, 6, 100, 0, 184, 115, 8);
         } else if (frame > 15) {
-            clearClearLight(graphics);
+            clearScreenLight(graphics);
             drawImageClip(graphics, logoImg, 4, 10, 0, 124, 49, 51);
             drawImageClip(graphics, logoImg, 4, 71, 49, 160, 70, 11);
             drawImageClip(graphics, logoImg, 74, 53, 49, 124, 47, 36);
             drawImageClip(graphics, logoImg, 44, 92, 49, 171, 74, 13);
         } else {
-            clearClearLight(graphics);
+            clearScreenLight(graphics);
             drawImageClip(graphics, logoImg, 4, 30, 0, 56, 120, 68);
         }
         frame++;
@@ -2259,7 +2259,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             avatar.x = 100;
         }
         regenMp(avatar);
-        updateStun(avatar);
+        updateBuff(avatar);
         updateShot(graphics, fxA);
         updateShot(graphics, fxB);
         updateShot(graphics, fxC);
@@ -2605,8 +2605,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 updateActor(graphics, enemy, player);
                 regenMp(player);
                 regenMp(enemy);
-                updateStun(player);
-                updateStun(enemy);
+                updateBuff(player);
+                updateBuff(enemy);
                 drawHud(graphics);
                 checkArrowHit(graphics);
                 updateShot(graphics, shotA);
@@ -2615,8 +2615,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 updateShot(graphics, shotD);
                 updateShot(graphics, shotE);
                 updateShot(graphics, shotF);
-                checkPlayerHits(player, enemy);
-                checkPlayerHits(enemy, player);
+                checkMeleeHit(player, enemy);
+                checkMeleeHit(enemy, player);
                 resolveAttack(graphics, shotA);
                 resolveAttack(graphics, shotB);
                 resolveAttack(graphics, shotC);
@@ -2645,20 +2645,20 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (screen == 33) {
             drawActor(graphics, avatar);
             if (fxA.state != -1) {
-                drawActorSprite(graphics, fxA);
+                drawShot(graphics, fxA);
             }
             if (fxB.state != -1) {
-                drawActorSprite(graphics, fxB);
+                drawShot(graphics, fxB);
             }
             if (fxC.state != -1) {
-                drawActorSprite(graphics, fxC);
+                drawShot(graphics, fxC);
             }
             if (fxD.state != -1) {
-                drawActorSprite(graphics, fxD);
+                drawShot(graphics, fxD);
             }
             return;
         }
-        // The fighter with drawOrder 0 is drawn last, on top. checkPlayerHits gives drawOrder 0 to
+        // The fighter with drawOrder 0 is drawn last, on top. checkMeleeHit gives drawOrder 0 to
         // whichever side just landed a hit.
         if (player.drawOrder == 0) {
             drawActor(graphics, enemy);
@@ -2668,27 +2668,27 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             drawActor(graphics, enemy);
         }
         if (shotA.state != -1) {
-            drawActorSprite(graphics, shotA);
+            drawShot(graphics, shotA);
         }
         if (shotB.state != -1) {
-            drawActorSprite(graphics, shotB);
+            drawShot(graphics, shotB);
         }
         if (shotC.state != -1) {
-            drawActorSprite(graphics, shotC);
+            drawShot(graphics, shotC);
         }
         if (shotD.state != -1) {
-            drawActorSprite(graphics, shotD);
+            drawShot(graphics, shotD);
         }
         if (shotE.state != -1) {
-            drawActorSprite(graphics, shotE);
+            drawShot(graphics, shotE);
         }
         if (shotF.state != -1) {
-            drawActorSprite(graphics, shotF);
+            drawShot(graphics, shotF);
         }
     }
 
     public void updateActor(Graphics graphics, Actor actor, Actor opponent) {
-        // Elves run updateArcher for skills 2 and 3, and wizards for all three skills, because
+        // Elves run updateShooter for skills 2 and 3, and wizards for all three skills, because
         // those rows spawn projectiles.
         switch (actor.kind) {
             case 0:
@@ -2709,10 +2709,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateKnockback(actor);
                         break;
                     case 7:
-                        updateIdleHit(actor);
+                        updateGuard(actor);
                         break;
                     case 8:
-                        updateDying(actor);
+                        updateKnockdown(actor);
                         break;
                     case 9:
                         updateCommon(actor);
@@ -2724,7 +2724,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateDefeat(actor);
                         break;
                     case 12:
-                        onKill(actor);
+                        updateWin(actor);
                         break;
                     case 13:
                         updateCommon(actor);
@@ -2745,10 +2745,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateCommon(actor);
                         break;
                     case 4:
-                        updateArcher(actor);
+                        updateShooter(actor);
                         break;
                     case 5:
-                        updateArcher(actor);
+                        updateShooter(actor);
                         break;
                     case 6:
                         updateKnockback(actor);
@@ -2757,7 +2757,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateCommon(actor);
                         break;
                     case 8:
-                        updateDying(actor);
+                        updateKnockdown(actor);
                         break;
                     case 9:
                         updateCommon(actor);
@@ -2769,7 +2769,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateDefeat(actor);
                         break;
                     case 12:
-                        onKill(actor);
+                        updateWin(actor);
                         break;
                     case 13:
                         updateCommon(actor);
@@ -2787,13 +2787,13 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateIdle(actor);
                         break;
                     case 3:
-                        updateArcher(actor);
+                        updateShooter(actor);
                         break;
                     case 4:
-                        updateArcher(actor);
+                        updateShooter(actor);
                         break;
                     case 5:
-                        updateArcher(actor);
+                        updateShooter(actor);
                         break;
                     case 6:
                         updateKnockback(actor);
@@ -2802,7 +2802,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateCommon(actor);
                         break;
                     case 8:
-                        updateDying(actor);
+                        updateKnockdown(actor);
                         break;
                     case 9:
                         updateCommon(actor);
@@ -2814,7 +2814,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         updateDefeat(actor);
                         break;
                     case 12:
-                        onKill(actor);
+                        updateWin(actor);
                         break;
                     case 13:
                         updateCommon(actor);
@@ -2861,7 +2861,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Elf buff: raises attack and defense while the timer runs
-    public void updateStun(Actor actor) {
+    public void updateBuff(Actor actor) {
         // Outside phase 0 an active buff is removed at once and the timer zeroed, so the tick-1
         // removal below cannot run a second time.
         if (phase > 0) {
@@ -3853,7 +3853,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * arrow at 25 px per tick with a -4..4 y jitter. Wizard states 4 and 5 place effect state 4 at
      * the opponent or effect state 3 at the caster.
      */
-    public void updateArcher(Actor actor) {
+    public void updateShooter(Actor actor) {
         advanceAnim(actor);
         Actor effect = freeEffect();
         if ((actor.flags & 0x10) != 0) {
@@ -3905,7 +3905,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
             effect.facing = actor.facing;
             // The owner's team goes into stunTimer. resolveAttack reads it to pick the target, and
-            // drawActorSprite reads it to pick the sheet and mirroring.
+            // drawShot reads it to pick the sheet and mirroring.
             effect.stunTimer = actor.team;
             // timer 0 keeps the new shot in place for its first tick; updateShot sets it to 1
             // afterwards.
@@ -4021,7 +4021,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateIdleHit(Actor actor) {
+    public void updateGuard(Actor actor) {
         advanceAnim(actor);
         if ((actor.flags & 1) != 0) {
             actor.animFrame = 0;
@@ -4030,7 +4030,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateDying(Actor actor) {
+    public void updateKnockdown(Actor actor) {
         advanceAnim(actor);
         if (actor.facing == 0) {
             actor.x -= actor.slideSpeed;
@@ -4078,7 +4078,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void onKill(Actor actor) {
+    public void updateWin(Actor actor) {
         advanceAnim(actor);
         if ((actor.flags & 1) != 0) {
             // A player victory counts only when team 0 reaches the end of its win row. Otherwise
@@ -4178,20 +4178,20 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 value = effectAnim[anim][index];
             }
         }
-        // -3 starts a six-slot box record, which loadAnimFrame reads. The test appears twice so
+        // -3 starts a six-slot box record, which loadBox reads. The test appears twice so
         // that one step can set both a hurt box and an attack box. The opcodes are always tested
         // in the order -2, -3, -3, -6, -4, -7, then a frame record. An opcode placed out of that
         // order is left where it is and handled on the next step, one tick late.
         if (value == -3) {
             if (actor.team == 0 || actor.team == 1) {
                 actor.animIndex = index;
-                loadAnimFrame(actor);
+                loadBox(actor);
                 index += 6;
                 value = actorAnim[kind][anim][index];
             }
             if (actor.team == 3) {
                 actor.animIndex = index;
-                loadAnimFrame(actor);
+                loadBox(actor);
                 index += 6;
                 value = effectAnim[anim][index];
             }
@@ -4199,13 +4199,13 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (value == -3) {
             if (actor.team == 0 || actor.team == 1) {
                 actor.animIndex = index;
-                loadAnimFrame(actor);
+                loadBox(actor);
                 index += 6;
                 value = actorAnim[kind][anim][index];
             }
             if (actor.team == 3) {
                 actor.animIndex = index;
-                loadAnimFrame(actor);
+                loadBox(actor);
                 index += 6;
                 value = effectAnim[anim][index];
             }
@@ -4387,7 +4387,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Melee hit between two fighters
-    public void checkPlayerHits(Actor attacker, Actor defender) {
+    public void checkMeleeHit(Actor attacker, Actor defender) {
         // Neither fighter may be inside invulnerability ticks. The attacker must show an attack
         // box and the defender a hurt box on their current frames.
         if (attacker.stunTimer <= 0 && defender.stunTimer <= 0) {
@@ -4596,7 +4596,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void loadAnimFrame(Actor actor) {
+    public void loadBox(Actor actor) {
         int kind = actor.kind;
         int anim = actor.animFrame;
         int index = actor.animIndex;
@@ -4662,7 +4662,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(offsetX, offsetY, 120, 128);
     }
 
-    public void clearClearLight(Graphics graphics) {
+    public void clearScreenLight(Graphics graphics) {
         graphics.setClip(0, 0, getWidth(), getHeight());
         graphics.setColor(8421504);
         graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -4724,7 +4724,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(effectImg, screenX + baseX - srcX, actor.y - anchorY - srcY + baseY, 16 | 4);
     }
 
-    public void drawActorSprite(Graphics graphics, Actor actor) {
+    public void drawShot(Graphics graphics, Actor actor) {
         // A shot has no sheet of its own and borrows its owner's. An enemy shot (owner 1) uses the
         // flipped anchor.
         if (screen == 33) {
