@@ -98,7 +98,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     int savedVit;
     int savedStr;
     int savedDef;
-    int savedAgi;
+    int savedSkill;
     int savedSpirit;
     int savedAmmo;
     int nameIndex;
@@ -386,7 +386,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * Spark rows by spark state, each {hold, flags, sprite, -1}: 0-3 hit sparks, 4 round-start
      * banner, 5 KO banner.
      */
-    public static final int[][] projAnim = {{0, 0, 0, -1}, {0, 0, 1, -1}, {0, 0, 2, -1}, {0, 0, 3, -1}, {7, 0, 4, -1},
+    public static final int[][] sparkAnim = {{0, 0, 0, -1}, {0, 0, 1, -1}, {0, 0, 2, -1}, {0, 0, 3, -1}, {7, 0, 4, -1},
             {10, 0, 5, -1}};
     /**
      * Shot sprite rows on the owner's sheet, same layout as the body tables.
@@ -402,7 +402,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * Body box per kind {x, y, width, height} relative to the feet. Used to push fighters apart
      * and keep them in view.
      */
-    public static final int[][] stanceOffsets = {{-6, -20, 12, 20}, {-6, -20, 12, 20}, {-6, -20, 12, 20}};
+    public static final int[][] bodyBoxes = {{-6, -20, 12, 20}, {-6, -20, 12, 20}, {-6, -20, 12, 20}};
     public static final int[][] arrowRects = {{0, 0, 10, 9}, {10, 0, 9, 10}, {19, 0, 9, 10}};
     /**
      * Spark sprites on effectImg, indexed by the spark frame's sprite slot.
@@ -429,11 +429,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Push distance for hit types 1-4 at indexes 0-3, and for a KO at index 4.
      */
-    public static final int[] hitDamage = {0, 2, 3, 9, 12};
+    public static final int[] hitPush = {0, 2, 3, 9, 12};
     /**
      * Hurt hold in ticks for hit types 1-3.
      */
-    public static final int[] hitKinds = {1, 2, 5};
+    public static final int[] hitHold = {1, 2, 5};
     public static final int[] bonusGold = {5, 10, 10, 10, 15, 15, 15, 20, 20, 20, 20, 20, 20, 25, 25, 25, 25, 30, 30};
     /**
      * Mp per kind for skill 1, 2 and 3.
@@ -510,7 +510,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             "\u7684\u5e2d\u5377\u4e86\u6574\u4e2a", "\u5947\u8ff9\u5927\u9646\u3002"};
     static final int[] menuYs3 = {30, 50, 70};
     static final int[] menuYs5 = {10, 30, 50, 70, 90};
-    static final int[] arrowXs = {48, 63};
+    static final int[] arrowYs = {48, 63};
     static final int[] selectXs = {10, 70, 10};
     /**
      * 4 x 9 grid; the name cursor is row * 9 + column.
@@ -523,7 +523,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Six labels per kind, read as kind * 6 + i.
      */
-    public static final String[] upgradeLabels = {"3 \u7a81\u523a", "4 \u9632\u5fa1", "5 \u5411\u524d\u79fb\u52a8",
+    public static final String[] controlLabels = {"3 \u7a81\u523a", "4 \u9632\u5fa1", "5 \u5411\u524d\u79fb\u52a8",
             "6 \u91cd\u51fb", "7 \u9b54\u6cd5\u503c\u56de\u590d", "9 \u7259\u7a81\u523a", "3 \u91cd\u51fb",
             "4 \u5411\u540e\u79fb\u52a8", "5 \u5411\u524d\u79fb\u52a8", "6 \u53d1\u5c04\u5f13\u7bad",
             "7 \u9b54\u6cd5\u503c\u56de\u590d", "9 \u591a\u91cd\u7bad", "3 \u9668\u77f3", "4 \u5fc3\u7075\u4f20\u9001",
@@ -1379,8 +1379,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawCenterText(graphics, continueGame, 60, 70);
             }
         }
-        // arrowXs holds the arrow's y for rows 0 and 1.
-        drawArrowIcon(graphics, 13, arrowXs[cursor] + 7, 0);
+        drawArrowIcon(graphics, 13, arrowYs[cursor] + 7, 0);
         drawFrame(graphics);
     }
 
@@ -1704,14 +1703,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             player.team = 0;
             player.vitality = 0;
             player.strength = 0;
-            player.speed = 0;
-            player.luck = 0;
+            player.toughness = 0;
+            player.skill = 0;
             player.spirit = 0;
             player.ammo = 0;
             savedVit = 0;
             savedStr = 0;
             savedDef = 0;
-            savedAgi = 0;
+            savedSkill = 0;
             savedSpirit = 0;
             savedAmmo = 0;
             setupEnemy(graphics);
@@ -1731,8 +1730,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         enemy.facing = 1;
         enemy.vitality = 0;
         enemy.strength = 0;
-        enemy.speed = 0;
-        enemy.luck = 0;
+        enemy.toughness = 0;
+        enemy.skill = 0;
         enemy.spirit = 0;
         enemy.ammo = 0;
         enemy.gold = 0;
@@ -1752,8 +1751,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // defense 0, skill power 2, mp 30 and power 35.
         enemy.vitality = stageStats[tier][row][0];
         enemy.strength = stageStats[tier][row][1];
-        enemy.speed = stageStats[tier][row][2];
-        enemy.luck = stageStats[tier][row][3];
+        enemy.toughness = stageStats[tier][row][2];
+        enemy.skill = stageStats[tier][row][3];
         enemy.spirit = stageStats[tier][row][4];
         enemy.ammo = stageStats[tier][row][5];
         enemy.kind = stageStats[tier][row][6];
@@ -1762,8 +1761,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         pattern = stageStats[tier][row][7];
         enemy.hp = baseStats[enemy.kind][0] + enemy.vitality;
         enemy.attack = baseStats[enemy.kind][1] + enemy.strength;
-        enemy.defense = baseStats[enemy.kind][2] + enemy.speed;
-        enemy.skillPower = baseStats[enemy.kind][3] + enemy.luck;
+        enemy.defense = baseStats[enemy.kind][2] + enemy.toughness;
+        enemy.skillPower = baseStats[enemy.kind][3] + enemy.skill;
         enemy.mp = baseStats[enemy.kind][4] + enemy.spirit;
         enemy.power = baseStats[enemy.kind][5] + enemy.ammo;
         enemy.maxHp = enemy.hp;
@@ -1792,14 +1791,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (player.gold >= upgradeCost[player.kind][2] && baseStats[player.kind][2] + player.speed < 10) {
-                            player.speed++;
+                        if (player.gold >= upgradeCost[player.kind][2] && baseStats[player.kind][2] + player.toughness < 10) {
+                            player.toughness++;
                             player.gold -= upgradeCost[player.kind][2];
                         }
                         break;
                     case 3:
-                        if (player.gold >= upgradeCost[player.kind][3] && baseStats[player.kind][3] + player.luck < 10) {
-                            player.luck++;
+                        if (player.gold >= upgradeCost[player.kind][3] && baseStats[player.kind][3] + player.skill < 10) {
+                            player.skill++;
                             player.gold -= upgradeCost[player.kind][3];
                         }
                         break;
@@ -1837,14 +1836,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (player.speed > savedDef) {
-                            player.speed--;
+                        if (player.toughness > savedDef) {
+                            player.toughness--;
                             player.gold += upgradeCost[player.kind][2];
                         }
                         break;
                     case 3:
-                        if (player.luck > savedAgi) {
-                            player.luck--;
+                        if (player.skill > savedSkill) {
+                            player.skill--;
                             player.gold += upgradeCost[player.kind][3];
                         }
                         break;
@@ -1941,8 +1940,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawSmallRight(graphics, "" + player.gold, 40, 1);
         drawSmallCentered(graphics, "" + player.vitality, 46, 28, 16777215);
         drawSmallCentered(graphics, "" + player.strength, 46, 45, 16777215);
-        drawSmallCentered(graphics, "" + player.speed, 46, 62, 16777215);
-        drawSmallCentered(graphics, "" + player.luck, 46, 79, 16777215);
+        drawSmallCentered(graphics, "" + player.toughness, 46, 62, 16777215);
+        drawSmallCentered(graphics, "" + player.skill, 46, 79, 16777215);
         drawSmallCentered(graphics, "" + player.spirit, 46, 96, 16777215);
         drawSmallCentered(graphics, "" + player.ammo, 46, 113, 16777215);
         for (int i = 0; i < 6; i++) {
@@ -1976,11 +1975,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     baseWidth = baseStats[player.kind][2] * 92 / 10;
-                    bonusWidth = player.speed * 92 / 10;
+                    bonusWidth = player.toughness * 92 / 10;
                     break;
                 case 3:
                     baseWidth = baseStats[player.kind][3] * 92 / 10;
-                    bonusWidth = player.luck * 92 / 10;
+                    bonusWidth = player.skill * 92 / 10;
                     break;
                 case 4:
                     baseWidth = baseStats[player.kind][4];
@@ -2187,15 +2186,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         avatar.maxMp = 1000;
         avatar.maxHp = 1000;
         avatar.ammo = 1000;
-        avatar.bodyX = stanceOffsets[avatar.kind][0];
-        avatar.bodyY = stanceOffsets[avatar.kind][1];
-        avatar.bodyWidth = stanceOffsets[avatar.kind][2];
-        avatar.bodyHeight = stanceOffsets[avatar.kind][3];
+        avatar.bodyX = bodyBoxes[avatar.kind][0];
+        avatar.bodyY = bodyBoxes[avatar.kind][1];
+        avatar.bodyWidth = bodyBoxes[avatar.kind][2];
+        avatar.bodyHeight = bodyBoxes[avatar.kind][3];
         avatar.facing = 0;
         avatar.team = 0;
         avatar.timer = 0;
         avatar.engaged = 0;
-        avatar.jumpTimer = 0;
+        avatar.buffTimer = 0;
         loadSprite(avatar);
         rival.x = 90;
         rival.y = 122;
@@ -2248,7 +2247,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawPractice(Graphics graphics) {
         clearScreenDark(graphics);
         for (int i = 0; i < 6; i++) {
-            drawSmallText(graphics, upgradeLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
+            drawSmallText(graphics, controlLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
         }
         updateActor(graphics, avatar, rival);
         // The practice fighter is kept between x 20 and 100.
@@ -2303,7 +2302,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         clearScreenDark(graphics);
         int row = 0;
         for (int i = 0; i < 6; i++) {
-            drawSmallText(graphics, upgradeLabels[player.kind * 6 + i], 20, 12 + 15 * i);
+            drawSmallText(graphics, controlLabels[player.kind * 6 + i], 20, 12 + 15 * i);
         }
         if (currentKey == -7 && paused) {
             screen = 30;
@@ -2450,8 +2449,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             player.kind = savedKind;
             player.vitality = savedVit;
             player.strength = savedStr;
-            player.speed = savedDef;
-            player.luck = savedAgi;
+            player.toughness = savedDef;
+            player.skill = savedSkill;
             player.spirit = savedSpirit;
             player.ammo = savedAmmo;
             player.gold = savedGold;
@@ -2486,8 +2485,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             resuming = false;
         }
         player.attack = baseStats[player.kind][1] + player.strength;
-        player.defense = baseStats[player.kind][2] + player.speed;
-        player.skillPower = baseStats[player.kind][3] + player.luck;
+        player.defense = baseStats[player.kind][2] + player.toughness;
+        player.skillPower = baseStats[player.kind][3] + player.skill;
         player.mp = baseStats[player.kind][4] + player.spirit;
         player.power = baseStats[player.kind][5] + player.ammo;
         // An elf's arrow count starts at its base 10 plus any bought on stage 0. After that it
@@ -2495,15 +2494,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (player.kind == 1 && stage == 0) {
             player.ammo = baseStats[player.kind][5] + player.ammo;
         }
-        player.bodyX = stanceOffsets[player.kind][0];
-        player.bodyY = stanceOffsets[player.kind][1];
-        player.bodyWidth = stanceOffsets[player.kind][2];
-        player.bodyHeight = stanceOffsets[player.kind][3];
+        player.bodyX = bodyBoxes[player.kind][0];
+        player.bodyY = bodyBoxes[player.kind][1];
+        player.bodyWidth = bodyBoxes[player.kind][2];
+        player.bodyHeight = bodyBoxes[player.kind][3];
         player.facing = 0;
         player.drawOrder = 0;
         player.timer = 0;
         player.engaged = 0;
-        player.jumpTimer = 0;
+        player.buffTimer = 0;
         loadSprite(player);
         enemy.state = 10;
         int roll = random.nextInt() % 3;
@@ -2515,16 +2514,16 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         enemy.y = 122;
         enemy.animFrame = 10;
         enemy.prevAnimFrame = -1;
-        enemy.bodyX = stanceOffsets[enemy.kind][0];
-        enemy.bodyY = stanceOffsets[enemy.kind][1];
-        enemy.bodyWidth = stanceOffsets[enemy.kind][2];
-        enemy.bodyHeight = stanceOffsets[enemy.kind][3];
+        enemy.bodyX = bodyBoxes[enemy.kind][0];
+        enemy.bodyY = bodyBoxes[enemy.kind][1];
+        enemy.bodyWidth = bodyBoxes[enemy.kind][2];
+        enemy.bodyHeight = bodyBoxes[enemy.kind][3];
         enemy.facing = 1;
         enemy.team = 1;
         enemy.drawOrder = 1;
         enemy.timer = 0;
         enemy.engaged = 0;
-        enemy.jumpTimer = 0;
+        enemy.buffTimer = 0;
         enemy.sprite = null;
         loadSprite(enemy);
         loadBattleImages();
@@ -2563,8 +2562,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         savedKind = player.kind;
         savedVit = player.vitality;
         savedStr = player.strength;
-        savedDef = player.speed;
-        savedAgi = player.luck;
+        savedDef = player.toughness;
+        savedSkill = player.skill;
         savedSpirit = player.spirit;
         savedAmmo = player.ammo;
         savedGold = player.gold;
@@ -2865,28 +2864,28 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // Outside phase 0 an active buff is removed at once and the timer zeroed, so the tick-1
         // removal below cannot run a second time.
         if (phase > 0) {
-            if (actor.kind == 1 && actor.jumpTimer > 0) {
+            if (actor.kind == 1 && actor.buffTimer > 0) {
                 actor.attack -= actor.skillPower;
                 actor.defense -= actor.skillPower;
-                actor.jumpTimer = 0;
+                actor.buffTimer = 0;
             }
             return;
         }
-        if (actor.jumpTimer == 0) {
+        if (actor.buffTimer == 0) {
             return;
         }
         if (actor.kind == 1) {
             // The bonus is added at 45 and taken back at 1, 44 ticks later. The add and the
             // removal must stay paired, or attack and defense drift.
-            if (actor.jumpTimer == 45) {
+            if (actor.buffTimer == 45) {
                 actor.attack += actor.skillPower;
                 actor.defense += actor.skillPower;
             }
-            if (actor.jumpTimer == 1) {
+            if (actor.buffTimer == 1) {
                 actor.attack -= actor.skillPower;
                 actor.defense -= actor.skillPower;
             }
-            actor.jumpTimer--;
+            actor.buffTimer--;
         }
     }
 
@@ -2963,10 +2962,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else if (shot.state == 4) {
             advanceAnim(shot);
-            // jumpTimer 1 cuts the current hold to one tick, once.
-            if (shot.jumpTimer == 1) {
+            // buffTimer 1 cuts the current hold to one tick, once.
+            if (shot.buffTimer == 1) {
                 shot.frameLeft = 1;
-                shot.jumpTimer = 0;
+                shot.buffTimer = 0;
             }
             if ((shot.flags & 1) != 0) {
                 shot.animFrame = -1;
@@ -3026,23 +3025,23 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // once.
         if (phase != 4 && phase != 8 && phase != 1 && shot.state != -1 && shot.engaged != 1) {
             Actor target;
-            // A shot's stunTimer holds its owner's team. Nonzero means an enemy shot, so the
+            // A shot's invulnerable holds its owner's team. Nonzero means an enemy shot, so the
             // target is the player.
-            if (shot.stunTimer != 0) {
+            if (shot.invulnerable != 0) {
                 target = player;
             } else {
                 target = enemy;
             }
             // The target must be past its invulnerability ticks and show a hurt box (flag 4). The
             // shot's current frame must carry the attack flag (2).
-            if (target.stunTimer <= 0 && (target.flags & 4) != 0 && (shot.flags & 2) != 0 && shot.flags != -1) {
+            if (target.invulnerable <= 0 && (target.flags & 4) != 0 && (shot.flags & 2) != 0 && shot.flags != -1) {
                 hitX = shot.attackX;
                 hitY = shot.attackY;
                 hitW = shot.attackW;
                 // A state 3 shot stretches its box from the caster to the far edge of the view. An
                 // enemy's reaches the left edge and the player's reaches the right edge.
                 if (shot.state == 3) {
-                    if (shot.stunTimer != 0) {
+                    if (shot.invulnerable != 0) {
                         hitW = enemy.x - cameraX;
                     } else {
                         hitW = cameraX + 120 - player.x;
@@ -3085,13 +3084,13 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             target.state = 0;
                             target.animFrame = 0;
-                            target.stunTimer = 3;
+                            target.invulnerable = 3;
                         }
                         sparkActor.animFrame = 2;
                         sparkActor.state = 2;
                         // A blocked enemy shot (owner 1) adds the target's score value, so the
                         // player earns points for blocking.
-                        if (shot.stunTimer == 1) {
+                        if (shot.invulnerable == 1) {
                             score += target.scoreValue;
                         }
                     } else {
@@ -3106,32 +3105,32 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                             shot.animFrame = 2;
                         }
                         // An arrow (kind 1) becomes a knockdown while its shooter's elf buff is
-                        // running (jumpTimer above 1).
+                        // running (buffTimer above 1).
                         if (shot.kind == 1) {
-                            if (shot.stunTimer != 0) {
-                                if (enemy.jumpTimer > 1) {
+                            if (shot.invulnerable != 0) {
+                                if (enemy.buffTimer > 1) {
                                     shot.hitType = 4;
                                 }
-                            } else if (player.jumpTimer > 1) {
+                            } else if (player.buffTimer > 1) {
                                 shot.hitType = 4;
                             }
                         }
                         // Damage is at least 1. Example: base 3 plus attack 5 against defense 2
-                        // gives 6. A knight target at jumpTimer 1 takes 6 * 5 / 10 = 3.
+                        // gives 6. A knight target at buffTimer 1 takes 6 * 5 / 10 = 3.
                         int damage = shot.baseDamage + shot.attack - target.defense;
-                        if (target.kind == 0 && target.jumpTimer == 1) {
+                        if (target.kind == 0 && target.buffTimer == 1) {
                             damage = damage * 5 / 10;
                         }
                         if (damage <= 0) {
                             damage = 1;
                         }
                         target.hp -= damage;
-                        if (shot.stunTimer == 0) {
+                        if (shot.invulnerable == 0) {
                             score += shot.scoreValue;
                         }
                         // The KO test is hp < 0, so a fighter left at exactly 0 hp keeps fighting.
                         // A KO starts phase 4 and records the fight length for the next heal. The
-                        // target goes into the knockdown row with the KO slide, hitDamage[4].
+                        // target goes into the knockdown row with the KO slide, hitPush[4].
                         if (target.hp < 0) {
                             phase = 4;
                             deathFrame = frame;
@@ -3140,21 +3139,21 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                             resetActor(burst, 2);
                             burst.state = 5;
                             burst.animFrame = 5;
-                            target.slideSpeed = hitDamage[4];
+                            target.slideSpeed = hitPush[4];
                             battleDuration = frame;
                             return;
                         }
                         // hitType picks the spark and the reaction. Types 1 to 3 cause a hurt
-                        // stagger with push hitDamage[type - 1] and hold hitKinds[type - 1]. Type
-                        // 4 causes a knockdown with push hitDamage[3].
+                        // stagger with push hitPush[type - 1] and hold hitHold[type - 1]. Type
+                        // 4 causes a knockdown with push hitPush[3].
                         switch (shot.hitType) {
                             case 1:
                                 sparkActor.animFrame = 0;
                                 sparkActor.state = 0;
                                 target.state = 6;
                                 target.animFrame = 6;
-                                target.slideSpeed = hitDamage[0];
-                                target.bonusFrames = hitKinds[0];
+                                target.slideSpeed = hitPush[0];
+                                target.bonusFrames = hitHold[0];
                                 if (shot.state == 5) {
                                     target.bonusFrames = 13;
                                     target.slideSpeed = 0;
@@ -3168,23 +3167,23 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                                 sparkActor.state = 1;
                                 target.state = 6;
                                 target.animFrame = 6;
-                                target.slideSpeed = hitDamage[1];
-                                target.bonusFrames = hitKinds[1];
+                                target.slideSpeed = hitPush[1];
+                                target.bonusFrames = hitHold[1];
                                 break;
                             case 3:
                                 sparkActor.animFrame = 1;
                                 sparkActor.state = 1;
                                 target.state = 6;
                                 target.animFrame = 6;
-                                target.slideSpeed = hitDamage[2];
-                                target.bonusFrames = hitKinds[2];
+                                target.slideSpeed = hitPush[2];
+                                target.bonusFrames = hitHold[2];
                                 break;
                             case 4:
                                 sparkActor.animFrame = 1;
                                 sparkActor.state = 1;
                                 target.state = 8;
                                 target.animFrame = 8;
-                                target.slideSpeed = hitDamage[3];
+                                target.slideSpeed = hitPush[3];
                                 break;
                             default:
                                 break;
@@ -3371,7 +3370,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             int hpFrameH = 3;
             graphics.setClip(hpFrameX + 1, hpFrameY, hpFrameW, hpFrameH + 1);
             // The hp frame blinks green while the player's elf buff runs.
-            if ((frame & 1) != 0 && player.jumpTimer > 1 && player.kind == 1 && player.hp >= 0) {
+            if ((frame & 1) != 0 && player.buffTimer > 1 && player.kind == 1 && player.hp >= 0) {
                 graphics.setColor(65280);
             } else {
                 graphics.setColor(16777215);
@@ -3404,7 +3403,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             int enemyHpFrameW = enemy.maxHp + 1;
             int enemyHpFrameH = 3;
             graphics.setClip(enemyHpFrameX, enemyHpFrameY, enemyHpFrameW, enemyHpFrameH + 1);
-            if ((frame & 1) != 0 && enemy.jumpTimer > 1 && enemy.kind == 1 && enemy.hp >= 0) {
+            if ((frame & 1) != 0 && enemy.buffTimer > 1 && enemy.kind == 1 && enemy.hp >= 0) {
                 graphics.setColor(65280);
             } else {
                 graphics.setColor(16777215);
@@ -3459,11 +3458,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         frame++;
-        if (player.stunTimer > 0) {
-            player.stunTimer--;
+        if (player.invulnerable > 0) {
+            player.invulnerable--;
         }
-        if (enemy.stunTimer > 0) {
-            enemy.stunTimer--;
+        if (enemy.invulnerable > 0) {
+            enemy.invulnerable--;
         }
     }
 
@@ -3798,10 +3797,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // swing can hit.
         if ((actor.flags & 1) != 0) {
             if (actor.state == 5 && actor.kind == 1) {
-                actor.jumpTimer = 45;
+                actor.buffTimer = 45;
             }
             if (actor.state == 9) {
-                actor.stunTimer = 3;
+                actor.invulnerable = 3;
             }
             actor.animFrame = 0;
             actor.state = 0;
@@ -3904,9 +3903,9 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 effect.attack = actor.skillPower;
             }
             effect.facing = actor.facing;
-            // The owner's team goes into stunTimer. resolveAttack reads it to pick the target, and
-            // drawShot reads it to pick the sheet and mirroring.
-            effect.stunTimer = actor.team;
+            // The owner's team goes into invulnerable. resolveAttack reads it to pick the target,
+            // and drawShot reads it to pick the sheet and mirroring.
+            effect.invulnerable = actor.team;
             // timer 0 keeps the new shot in place for its first tick; updateShot sets it to 1
             // afterwards.
             effect.timer = 0;
@@ -3923,8 +3922,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         advanceAnim(actor);
         Actor effect = freeEffect();
         if ((actor.flags & 0x10) != 0) {
-            actor.jumpTimer++;
-            if (actor.jumpTimer < 4) {
+            actor.buffTimer++;
+            if (actor.buffTimer < 4) {
                 effect.animFrame = 1;
                 effect.state = 1;
                 if (actor.facing == 0) {
@@ -3936,7 +3935,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 effect.slideSpeed = 7;
                 effect.vSpeed = 12;
                 effect.attack = actor.skillPower;
-            } else if (actor.jumpTimer == 4) {
+            } else if (actor.buffTimer == 4) {
                 effect.animFrame = 4;
                 effect.state = 4;
                 if (actor.team == 0) {
@@ -3945,7 +3944,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     effect.x = player.x;
                 }
                 effect.y = actor.y;
-                effect.jumpTimer = 1;
+                effect.buffTimer = 1;
                 effect.attack = actor.skillPower;
             } else {
                 effect.animFrame = 3;
@@ -3955,7 +3954,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 effect.attack = actor.skillPower;
             }
             effect.facing = actor.facing;
-            effect.stunTimer = actor.team;
+            effect.invulnerable = actor.team;
             effect.timer = 0;
             advanceAnim(effect);
         }
@@ -3963,7 +3962,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             actor.animFrame = 0;
             actor.state = 0;
             advanceAnim(actor);
-            actor.jumpTimer = 0;
+            actor.buffTimer = 0;
             playerCharge = false;
             if (actor.engaged == 1) {
                 actor.engaged = 0;
@@ -3979,14 +3978,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             actor.animFrame = 0;
             actor.state = 0;
             advanceAnim(actor);
-            actor.jumpTimer = 0;
+            actor.buffTimer = 0;
             playerCharge = false;
         }
         if (actor.mp == 0 || actor.hp == actor.maxHp) {
             actor.animFrame = 0;
             actor.state = 0;
             advanceAnim(actor);
-            actor.jumpTimer = 0;
+            actor.buffTimer = 0;
             playerCharge = false;
             if (actor.engaged == 1) {
                 actor.engaged = 0;
@@ -4001,8 +4000,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             actor.x += actor.slideSpeed;
         }
-        // The push shrinks by 2 each tick. hitDamage[3] = 9 moves 9 + 7 + 5 + 3 + 1 = 25 px;
-        // hitDamage[1] = 2 moves 2 px once.
+        // The push shrinks by 2 each tick. hitPush[3] = 9 moves 9 + 7 + 5 + 3 + 1 = 25 px;
+        // hitPush[1] = 2 moves 2 px once.
         actor.slideSpeed -= 2;
         if (actor.slideSpeed < 0) {
             actor.slideSpeed = 0;
@@ -4147,7 +4146,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             actor.animIndex = 0;
             actor.flags = 0;
         }
-        // Teams 0 and 1 read actorAnim by kind. Team 2 (sparks) reads projAnim and team 3 (shots
+        // Teams 0 and 1 read actorAnim by kind. Team 2 (sparks) reads sparkAnim and team 3 (shots
         // and practice effects) reads effectAnim; these two are not split by kind.
         if (actor.team == 0 || actor.team == 1) {
             value = actorAnim[actor.kind][actor.animFrame][actor.animIndex];
@@ -4156,7 +4155,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             index = actor.animIndex;
         }
         if (actor.team == 2) {
-            value = projAnim[actor.animFrame][actor.animIndex];
+            value = sparkAnim[actor.animFrame][actor.animIndex];
             anim = actor.animFrame;
             index = actor.animIndex;
         }
@@ -4268,7 +4267,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (value >= 0) {
             actor.frameLeft = value;
             // In the hurt row the hold always comes from bonusFrames, which the hit code fills
-            // from hitKinds. The script's own hold value is ignored there.
+            // from hitHold. The script's own hold value is ignored there.
             if (actor.animFrame == 6) {
                 actor.frameLeft = actor.bonusFrames;
                 actor.bonusFrames = 0;
@@ -4281,8 +4280,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 index += 5;
             }
             if (actor.team == 2) {
-                actor.flags = projAnim[anim][index + 1];
-                actor.spriteIndex = projAnim[anim][index + 2];
+                actor.flags = sparkAnim[anim][index + 1];
+                actor.spriteIndex = sparkAnim[anim][index + 2];
                 index += 3;
             }
             if (actor.team == 3) {
@@ -4390,7 +4389,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void checkMeleeHit(Actor attacker, Actor defender) {
         // Neither fighter may be inside invulnerability ticks. The attacker must show an attack
         // box and the defender a hurt box on their current frames.
-        if (attacker.stunTimer <= 0 && defender.stunTimer <= 0) {
+        if (attacker.invulnerable <= 0 && defender.invulnerable <= 0) {
             if ((attacker.flags & 2) != 0 && (defender.flags & 4) != 0) {
                 hitX = attacker.attackX;
                 hitY = attacker.attackY;
@@ -4446,8 +4445,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         if (attacker.animFrame == 5) {
                             damage = attacker.baseDamage + attacker.skillPower - defender.defense;
                         }
-                        if (defender.kind == 0 && defender.jumpTimer == 1) {
-                            // A knight at jumpTimer 1 takes half damage, rounded down (7 becomes
+                        if (defender.kind == 0 && defender.buffTimer == 1) {
+                            // A knight at buffTimer 1 takes half damage, rounded down (7 becomes
                             // 3). The minimum of 1 below still applies.
                             damage /= 2;
                         }
@@ -4466,7 +4465,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                             resetActor(burst, 2);
                             burst.state = 5;
                             burst.animFrame = 5;
-                            defender.slideSpeed = hitDamage[4];
+                            defender.slideSpeed = hitPush[4];
                             battleDuration = frame;
                             return;
                         }
@@ -4476,31 +4475,31 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                                 sparkActor.state = 0;
                                 defender.state = 6;
                                 defender.animFrame = 6;
-                                defender.slideSpeed = hitDamage[0];
-                                defender.bonusFrames = hitKinds[0];
+                                defender.slideSpeed = hitPush[0];
+                                defender.bonusFrames = hitHold[0];
                                 break;
                             case 2:
                                 sparkActor.animFrame = 1;
                                 sparkActor.state = 1;
                                 defender.state = 6;
                                 defender.animFrame = 6;
-                                defender.slideSpeed = hitDamage[1];
-                                defender.bonusFrames = hitKinds[1];
+                                defender.slideSpeed = hitPush[1];
+                                defender.bonusFrames = hitHold[1];
                                 break;
                             case 3:
                                 sparkActor.animFrame = 1;
                                 sparkActor.state = 1;
                                 defender.state = 6;
                                 defender.animFrame = 6;
-                                defender.slideSpeed = hitDamage[2];
-                                defender.bonusFrames = hitKinds[2];
+                                defender.slideSpeed = hitPush[2];
+                                defender.bonusFrames = hitHold[2];
                                 break;
                             case 4:
                                 sparkActor.animFrame = 1;
                                 sparkActor.state = 1;
                                 defender.state = 8;
                                 defender.animFrame = 8;
-                                defender.slideSpeed = hitDamage[3];
+                                defender.slideSpeed = hitPush[3];
                                 break;
                             default:
                                 break;
@@ -4729,7 +4728,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // flipped anchor.
         if (screen == 33) {
             actor.sprite = avatar.sprite;
-        } else if (actor.stunTimer != 0) {
+        } else if (actor.invulnerable != 0) {
             actor.sprite = enemy.sprite;
         } else {
             actor.sprite = player.sprite;
@@ -4742,7 +4741,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         int height = effectFrames[actor.spriteIndex][3];
         int anchorX = effectFrames[actor.spriteIndex][4];
         int anchorY = effectFrames[actor.spriteIndex][5];
-        if (actor.stunTimer == 1) {
+        if (actor.invulnerable == 1) {
             anchorX = width - anchorX;
         }
         int screenX = actor.x - anchorX - cameraX;
@@ -5148,7 +5147,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
          */
         int timer;
         // Invulnerability frames for fighters; owning team for shots
-        int stunTimer;
+        int invulnerable;
         /**
          * 1 once the current attack has connected.
          */
@@ -5156,7 +5155,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         /**
          * Elf buff countdown from 45.
          */
-        int jumpTimer;
+        int buffTimer;
         int drawOrder;
         int baseDamage;
         int scoreValue;
@@ -5165,14 +5164,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
          */
         int bonusFrames;
         /**
-         * Shop points, in order: vitality adds to hp, strength to attack, speed to defense, luck
-         * to skill power, spirit to mp, ammo to power. For an elf, ammo is also the arrow count.
+         * Shop points, in order: vitality adds to hp, strength to attack, toughness to defense,
+         * skill to skill power, spirit to mp, ammo to power. For an elf, ammo is also the arrow count.
          */
         int gold;
         int vitality;
         int strength;
-        int speed;
-        int luck;
+        int toughness;
+        int skill;
         int spirit;
         int ammo;
         int maxHp;

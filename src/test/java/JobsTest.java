@@ -65,7 +65,7 @@ public class JobsTest {
         assertEquals(60, canvas.player.gold);
         GameHost.keys(canvas, -2, -2, -2);
         GameHost.hold(canvas, BattleCanvas.KEY_6, 1);
-        assertEquals(1, canvas.player.luck);
+        assertEquals(1, canvas.player.skill);
         assertEquals(35, canvas.player.gold);
         GameHost.tick(canvas, -7);
         assertEquals(26, canvas.screen);

@@ -29,7 +29,7 @@ public class RulesTest {
         int gold = canvas.player.gold;
         GameHost.hold(canvas, BattleCanvas.KEY_RIGHT, 1);
         GameHost.hold(canvas, BattleCanvas.KEY_LEFT, 3);
-        assertEquals(2, canvas.player.speed);
+        assertEquals(2, canvas.player.toughness);
         assertEquals(gold, canvas.player.gold);
         GameHost.tick(canvas, -7);
         assertEquals(23, canvas.screen);
