@@ -567,121 +567,121 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public void paint(Graphics graphics) {
         switch (screen) {
-            case 0:
+            case SCREEN_SPLASH:
                 enterLogo(graphics);
                 break;
-            case 1:
+            case SCREEN_LOGO:
                 drawLogo(graphics);
                 break;
-            case 2:
+            case SCREEN_TITLE_INIT:
                 enterTitle(graphics);
                 break;
-            case 3:
+            case SCREEN_TITLE:
                 drawTitle(graphics);
                 break;
-            case 4:
+            case SCREEN_STORY_INIT:
                 enterStory(graphics);
                 break;
-            case 5:
+            case SCREEN_STORY:
                 drawStory(graphics);
                 break;
-            case 6:
+            case SCREEN_RANKING_INIT:
                 enterRanking(graphics);
                 break;
-            case 7:
+            case SCREEN_RANKING:
                 drawRanking(graphics);
                 break;
-            case 8:
+            case SCREEN_SETTINGS_INIT:
                 enterSettings(graphics);
                 break;
-            case 10:
+            case SCREEN_SETTINGS:
                 drawSettings(graphics);
                 break;
-            case 11:
+            case SCREEN_ABOUT_INIT:
                 enterAbout(graphics);
                 break;
-            case 12:
+            case SCREEN_ABOUT:
                 drawAbout(graphics);
                 break;
-            case 14:
+            case SCREEN_BATTLE_INIT:
                 enterBattle(graphics);
                 break;
-            case 15:
+            case SCREEN_BATTLE:
                 drawBattle(graphics);
                 break;
-            case 16:
+            case SCREEN_GAME_OVER:
                 drawResult(graphics);
                 break;
-            case 17:
+            case SCREEN_EXIT:
                 // The application ends once; a paint that still arrives afterwards finds app gone.
                 if (app != null) {
                     exitApp();
                 }
                 break;
-            case 22:
+            case SCREEN_SHOP_INIT:
                 enterShop(graphics);
                 break;
-            case 23:
+            case SCREEN_SHOP:
                 drawShop(graphics);
                 break;
-            case 24:
+            case SCREEN_START_MENU_INIT:
                 enterStartMenu(graphics);
                 break;
-            case 25:
+            case SCREEN_START_MENU:
                 drawStartMenu(graphics);
                 break;
-            case 26:
+            case SCREEN_CLASS_INIT:
                 enterKindSelect(graphics);
                 break;
-            case 27:
+            case SCREEN_CLASS:
                 drawKindSelect(graphics);
                 break;
-            case 28:
+            case SCREEN_NAME_INIT:
                 enterNameEntry(graphics);
                 break;
-            case 29:
+            case SCREEN_NAME:
                 drawNameEntry(graphics);
                 break;
-            case 30:
+            case SCREEN_PAUSE_INIT:
                 enterPause(graphics);
                 break;
-            case 31:
+            case SCREEN_PAUSE:
                 drawPause(graphics);
                 break;
-            case 32:
+            case SCREEN_PRACTICE_INIT:
                 enterPractice(graphics);
                 break;
-            case 33:
+            case SCREEN_PRACTICE:
                 drawPractice(graphics);
                 break;
-            case 36:
+            case SCREEN_NEXT_ENEMY_INIT:
                 enterNextEnemy(graphics);
                 break;
-            case 37:
+            case SCREEN_NEXT_ENEMY:
                 drawNextEnemy(graphics);
                 break;
-            case 38:
+            case SCREEN_HELP_INIT:
                 enterHelp(graphics);
                 break;
-            case 39:
+            case SCREEN_HELP:
                 drawHelp(graphics);
                 break;
-            case 40:
+            case SCREEN_TAUNT_INIT:
                 enterMidway(graphics);
                 break;
-            case 41:
+            case SCREEN_TAUNT:
                 drawMidway(graphics);
                 break;
-            case 42:
+            case SCREEN_VICTORY_INIT:
                 enterCongratulations(graphics);
                 break;
-            case 43:
+            case SCREEN_VICTORY:
                 drawCongratulations(graphics);
                 break;
-            case 44:
+            case SCREEN_SKILLS_INIT:
                 enterControls(graphics);
                 break;
-            case 45:
+            case SCREEN_SKILLS:
                 drawControls(graphics);
                 break;
             default:
@@ -704,7 +704,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * Losing the display during a battle pauses it, and drawBattle then moves to the pause screen.
      */
     public void hideNotify() {
-        if (screen == 15 && !paused) {
+        if (screen == SCREEN_BATTLE && !paused) {
             paused = true;
         }
     }
@@ -722,7 +722,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void init() {
-        screen = 0;
+        screen = SCREEN_SPLASH;
         // Font.getFont(0, 0, 0) is the plain system face at medium size; 16 selects the large
         // size.
         smallFont = Font.getFont(0, 0, 0);
@@ -928,14 +928,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterMidway(Graphics graphics) {
-        screen = 41;
+        screen = SCREEN_TAUNT;
     }
 
     public void drawMidway(Graphics graphics) {
         // Any key goes on to the next-enemy setup.
         if (currentKey != 0) {
             clearScreenDark(graphics);
-            screen = 36;
+            screen = SCREEN_NEXT_ENEMY_INIT;
             return;
         }
         clearScreenDark(graphics);
@@ -950,14 +950,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterCongratulations(Graphics graphics) {
-        screen = 43;
+        screen = SCREEN_VICTORY;
     }
 
     public void drawCongratulations(Graphics graphics) {
         // Any key goes on to the result screen.
         if (currentKey != 0) {
             clearScreenDark(graphics);
-            screen = 16;
+            screen = SCREEN_GAME_OVER;
             return;
         }
         clearScreenDark(graphics);
@@ -966,7 +966,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterLogo(Graphics graphics) {
         loadLogo();
-        screen = 1;
+        screen = SCREEN_LOGO;
         paused = false;
         stage = 0;
         score = 0;
@@ -980,7 +980,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             clearScreenDark(graphics);
             // The logo is dropped on leaving; only the splash screen loads it again.
             logoImg = null;
-            screen = 2;
+            screen = SCREEN_TITLE_INIT;
             collectGarbage();
             return;
         }
@@ -1005,7 +1005,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterStory(Graphics graphics) {
         cursor = 0;
-        screen = 5;
+        screen = SCREEN_STORY;
     }
 
     /**
@@ -1017,7 +1017,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             switch (currentKey) {
                 case -7:
                     clearScreenDark(graphics);
-                    screen = 38;
+                    screen = SCREEN_HELP_INIT;
                     return;
                 case -2:
                 case 56:
@@ -1078,14 +1078,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterHelp(Graphics graphics) {
         cursor = 0;
-        screen = 39;
+        screen = SCREEN_HELP;
     }
 
     public void drawHelp(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
-                screen = 2;
+                screen = SCREEN_TITLE_INIT;
                 return;
             case -6:
             case 53:
@@ -1094,15 +1094,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 // screen (11).
                 switch (cursor) {
                     case 0:
-                        screen = 32;
+                        screen = SCREEN_PRACTICE_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 1:
-                        screen = 4;
+                        screen = SCREEN_STORY_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 2:
-                        screen = 11;
+                        screen = SCREEN_ABOUT_INIT;
                         clearScreenDark(graphics);
                         break;
                     default:
@@ -1150,12 +1150,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterAbout(Graphics graphics) {
-        screen = 12;
+        screen = SCREEN_ABOUT;
     }
 
     public void drawAbout(Graphics graphics) {
         if (currentKey == -7) {
-            screen = 38;
+            screen = SCREEN_HELP_INIT;
             clearScreenDark(graphics);
             return;
         }
@@ -1171,7 +1171,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterTitle(Graphics graphics) {
         cursor = 0;
-        screen = 3;
+        screen = SCREEN_TITLE;
         loadArrow();
         loadMenu();
         paused = false;
@@ -1189,19 +1189,19 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 // open screens 24, 8, 38 and 6, or exit.
                 switch (cursor) {
                     case 0:
-                        screen = 24;
+                        screen = SCREEN_START_MENU_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 1:
-                        screen = 8;
+                        screen = SCREEN_SETTINGS_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 2:
-                        screen = 38;
+                        screen = SCREEN_HELP_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 3:
-                        screen = 6;
+                        screen = SCREEN_RANKING_INIT;
                         drawLoading(graphics);
                         break;
                     case 4:
@@ -1221,7 +1221,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         shotE = null;
                         shotF = null;
                         collectGarbage();
-                        screen = 17;
+                        screen = SCREEN_EXIT;
                         return;
                     default:
                         break;
@@ -1315,25 +1315,25 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterStartMenu(Graphics graphics) {
         cursor = 0;
-        screen = 25;
+        screen = SCREEN_START_MENU;
     }
 
     public void drawStartMenu(Graphics graphics) {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
-                screen = 2;
+                screen = SCREEN_TITLE_INIT;
                 return;
             case -6:
             case 53:
                 switch (cursor) {
                     case 0:
-                        screen = 26;
+                        screen = SCREEN_CLASS_INIT;
                         clearScreenDark(graphics);
                         break;
                     case 1:
                         drawLoading(graphics);
-                        screen = 14;
+                        screen = SCREEN_BATTLE_INIT;
                         resuming = true;
                         continuedGame = true;
                         break;
@@ -1386,7 +1386,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void enterKindSelect(Graphics graphics) {
         cursor = 0;
         player.kind = -1;
-        screen = 27;
+        screen = SCREEN_CLASS;
         loadSelect();
     }
 
@@ -1394,7 +1394,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
-                screen = 24;
+                screen = SCREEN_START_MENU_INIT;
                 return;
             case -6:
             case 53:
@@ -1411,7 +1411,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                screen = 22;
+                screen = SCREEN_SHOP_INIT;
                 selectImg = null;
                 collectGarbage();
                 clearScreenDark(graphics);
@@ -1457,7 +1457,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         nameA = " ";
         nameB = " ";
         nameC = " ";
-        screen = 29;
+        screen = SCREEN_NAME;
     }
 
     public void drawNameEntry(Graphics graphics) {
@@ -1521,7 +1521,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     // The entry goes into saveSlot, the slot chosen by the last high-score
                     // insertion.
                     records[saveSlot] = entry;
-                    screen = 0;
+                    screen = SCREEN_SPLASH;
                     saveRecords();
                     break;
                 }
@@ -1598,7 +1598,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterRanking(Graphics graphics) {
-        screen = 7;
+        screen = SCREEN_RANKING;
         cursor = 0;
         if (records[0] == null) {
             saveRecords();
@@ -1610,7 +1610,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
-                screen = 2;
+                screen = SCREEN_TITLE_INIT;
                 effectImg = null;
                 collectGarbage();
                 return;
@@ -1654,7 +1654,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterSettings(Graphics graphics) {
-        screen = 10;
+        screen = SCREEN_SETTINGS;
     }
 
     public void drawSettings(Graphics graphics) {
@@ -1662,9 +1662,9 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             case -7:
                 clearScreenDark(graphics);
                 if (paused) {
-                    screen = 30;
+                    screen = SCREEN_PAUSE_INIT;
                 } else {
-                    screen = 2;
+                    screen = SCREEN_TITLE_INIT;
                     saveRecords();
                 }
                 clearScreenDark(graphics);
@@ -1695,7 +1695,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterShop(Graphics graphics) {
         cursor = 0;
-        screen = 23;
+        screen = SCREEN_SHOP;
         // Stage 0 is a new run: stats and the snapshot are reset, and the player starts with 60
         // gold.
         if (stage == 0) {
@@ -1721,7 +1721,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (upgraded) {
             upgraded = false;
         } else {
-            screen = 14;
+            screen = SCREEN_BATTLE_INIT;
         }
     }
 
@@ -1872,7 +1872,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 // the enter line, cursor 6.
                 if (stage == 0) {
                     clearScreenDark(graphics);
-                    screen = 26;
+                    screen = SCREEN_CLASS_INIT;
                     return;
                 }
                 break;
@@ -1880,7 +1880,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             case 53:
                 if (cursor == 6) {
                     drawLoading(graphics);
-                    screen = 14;
+                    screen = SCREEN_BATTLE_INIT;
                     arrowImg = null;
                     menuImg = null;
                     collectGarbage();
@@ -2022,7 +2022,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void enterPause(Graphics graphics) {
         cursor = 0;
-        screen = 31;
+        screen = SCREEN_PAUSE;
         loadArrow();
     }
 
@@ -2030,7 +2030,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         switch (currentKey) {
             case -7:
                 clearScreenDark(graphics);
-                screen = 15;
+                screen = SCREEN_BATTLE;
                 // Back resumes by toggling the pause flag off, so the battle screen runs again.
                 paused = !paused;
                 return;
@@ -2039,16 +2039,16 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 clearScreenDark(graphics);
                 switch (cursor) {
                     case 0:
-                        screen = 44;
+                        screen = SCREEN_SKILLS_INIT;
                         drawLoading(graphics);
                         break;
                     case 1:
                         clearScreenDark(graphics);
-                        screen = 15;
+                        screen = SCREEN_BATTLE;
                         paused = !paused;
                         break;
                     case 2:
-                        screen = 2;
+                        screen = SCREEN_TITLE_INIT;
                         clearScreenDark(graphics);
                         releaseSprites(graphics);
                         arrowImg = null;
@@ -2102,7 +2102,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // Soft left leaves to the title, saving the score first if it makes the table.
         if (currentKey == -6) {
             clearScreenDark(graphics);
-            screen = 2;
+            screen = SCREEN_TITLE_INIT;
             releaseSprites(graphics);
             collectGarbage();
             // A continued game never enters the table. Each kind owns three slots, kind * 3 to
@@ -2144,7 +2144,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         String entry = name + scoreText + stageText;
                         records[saveSlot] = entry;
-                        screen = 2;
+                        screen = SCREEN_TITLE_INIT;
                         saveRecords();
                         // Only the first slot the total beats is written.
                         return;
@@ -2241,7 +2241,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         fxD.animIndex = 0;
         fxD.team = 3;
         fxD.timer = 0;
-        screen = 33;
+        screen = SCREEN_PRACTICE;
     }
 
     public void drawPractice(Graphics graphics) {
@@ -2287,15 +2287,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             fxD = null;
             collectGarbage();
             if (paused) {
-                screen = 30;
+                screen = SCREEN_PAUSE_INIT;
                 return;
             }
-            screen = 38;
+            screen = SCREEN_HELP_INIT;
         }
     }
 
     public void enterControls(Graphics graphics) {
-        screen = 45;
+        screen = SCREEN_SKILLS;
     }
 
     public void drawControls(Graphics graphics) {
@@ -2305,14 +2305,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             drawSmallText(graphics, controlLabels[player.kind * 6 + i], 20, 12 + 15 * i);
         }
         if (currentKey == -7 && paused) {
-            screen = 30;
+            screen = SCREEN_PAUSE_INIT;
         }
     }
 
     public void enterNextEnemy(Graphics graphics) {
         cursor = 0;
         loadEffect();
-        screen = 37;
+        screen = SCREEN_NEXT_ENEMY;
         setupEnemy(graphics);
         frame = 0;
     }
@@ -2326,11 +2326,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     // bonusGold[bonusCount] and opens the shop; after two banked fights it pays 5
                     // + 10 + 10 = 25 gold. bonusCount must stay below 19, the length of the table.
                     case 0:
-                        screen = 22;
+                        screen = SCREEN_SHOP_INIT;
                         bonusCount++;
                         break;
                     case 1:
-                        screen = 22;
+                        screen = SCREEN_SHOP_INIT;
                         for (int i = 0; i <= bonusCount; i++) {
                             player.gold += bonusGold[i];
                         }
@@ -2434,7 +2434,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void enterBattle(Graphics graphics) {
-        screen = 15;
+        screen = SCREEN_BATTLE;
         arrowImg = null;
         menuImg = null;
         selectImg = null;
@@ -2630,10 +2630,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 if (currentKey == -6) {
                     paused = !paused;
                 }
-                if (screen != 33) {}
+                if (screen != SCREEN_PRACTICE) {}
             }
         } else {
-            screen = 30;
+            screen = SCREEN_PAUSE_INIT;
         }
         if ((frame & 2) != 0) {
             System.out.println(cameraX);
@@ -2641,7 +2641,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawActors(Graphics graphics) {
-        if (screen == 33) {
+        if (screen == SCREEN_PRACTICE) {
             drawActor(graphics, avatar);
             if (fxA.state != -1) {
                 drawShot(graphics, fxA);
@@ -3468,7 +3468,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     // Returns the pressed key for the human-controlled side; runs the AI for the other one
     public int chooseAction(Actor actor) {
-        if (screen != 33) {
+        if (screen != SCREEN_PRACTICE) {
             if (phase > 0) {
                 return -1;
             }
@@ -3816,7 +3816,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * returned anyway and the shot in it is overwritten.
      */
     public Actor freeEffect() {
-        if (screen == 33) {
+        if (screen == SCREEN_PRACTICE) {
             if (fxA.state == -1) {
                 return fxA;
             }
@@ -3859,7 +3859,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             if (actor.state == 3) {
                 effect.animFrame = 1;
                 effect.state = 1;
-                if (screen == 33) {
+                if (screen == SCREEN_PRACTICE) {
                     effect.x = rival.x - 45;
                 } else if (actor.facing == 0) {
                     effect.x = enemy.x - 45;
@@ -3885,7 +3885,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             if (actor.state == 4 && actor.kind == 2) {
                 effect.animFrame = 4;
                 effect.state = 4;
-                if (screen == 33) {
+                if (screen == SCREEN_PRACTICE) {
                     effect.x = rival.x + 3;
                 } else if (actor.team == 0) {
                     effect.x = enemy.x + 3;
@@ -4083,15 +4083,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             // A player victory counts only when team 0 reaches the end of its win row. Otherwise
             // the enemy won and the game-over screen follows.
             if (actor.team == 0) {
-                screen = 36;
+                screen = SCREEN_NEXT_ENEMY_INIT;
                 stage++;
                 // Stage 10 shows the midway screen and stage 20 or more the final one. Every other
                 // stage goes to the next-enemy screen.
                 if (stage == 10) {
-                    screen = 40;
+                    screen = SCREEN_TAUNT_INIT;
                 }
                 if (stage >= 20) {
-                    screen = 42;
+                    screen = SCREEN_VICTORY_INIT;
                 }
                 // The victory bonus depends on remaining hp percent, using integer division: 100
                 // gives 1000, 80-99 gives 500, 40-79 gives 300, below 40 gives 100. Example: 33 of
@@ -4107,7 +4107,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     score += 100;
                 }
             } else {
-                screen = 16;
+                screen = SCREEN_GAME_OVER;
             }
             // frame restarts because the following screens use it as their own timer.
             frame = 0;
@@ -4726,7 +4726,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawShot(Graphics graphics, Actor actor) {
         // A shot has no sheet of its own and borrows its owner's. An enemy shot (owner 1) uses the
         // flipped anchor.
-        if (screen == 33) {
+        if (screen == SCREEN_PRACTICE) {
             actor.sprite = avatar.sprite;
         } else if (actor.invulnerable != 0) {
             actor.sprite = enemy.sprite;
@@ -4745,7 +4745,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             anchorX = width - anchorX;
         }
         int screenX = actor.x - anchorX - cameraX;
-        if (screen != 33) {
+        if (screen != SCREEN_PRACTICE) {
             if (screenX < 0) {
                 width += screenX;
                 srcX -= screenX;
@@ -4757,7 +4757,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
         int baseX = originX + offsetX;
         int baseY = originY + offsetY;
-        if (screen == 33) {
+        if (screen == SCREEN_PRACTICE) {
             graphics.setClip(screenX + baseX, actor.y - anchorY + baseY, width, height);
             graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY, 16 | 4);
         } else {
@@ -4775,7 +4775,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 overlayAnchorX = overlayWidth - overlayAnchorX;
             }
             int overlayX = actor.x - overlayAnchorX - cameraX;
-            if (screen != 33) {
+            if (screen != SCREEN_PRACTICE) {
                 if (overlayX < 0) {
                     overlayWidth += overlayX;
                     overlaySrcX -= overlayX;
@@ -4787,7 +4787,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
             int overlayBaseX = baseX;
             int overlayBaseY = baseY;
-            if (screen == 33) {
+            if (screen == SCREEN_PRACTICE) {
                 graphics.setClip(overlayX + overlayBaseX, actor.y - overlayAnchorY + overlayBaseY, overlayWidth,
                         overlayHeight);
                 graphics.drawImage(actor.sprite, overlayX - overlaySrcX + overlayBaseX,
@@ -4939,7 +4939,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         int screenX = actor.x - anchorX - cameraX;
         // Outside practice, any part left of the 120 px view is cut off by shrinking the width and
         // moving the source x; the right side is trimmed to the view.
-        if (screen != 33) {
+        if (screen != SCREEN_PRACTICE) {
             if (screenX < 0) {
                 width += screenX;
                 srcX -= screenX;
@@ -4951,7 +4951,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
         int baseX = originX + offsetX;
         int baseY = originY + offsetY;
-        if (screen == 33) {
+        if (screen == SCREEN_PRACTICE) {
             graphics.setClip(actor.x - anchorX + baseX, actor.y - anchorY + baseY, width, height);
             graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY, 16 | 4);
         } else {
@@ -4994,7 +4994,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 actor.drawOffX = anchorX;
             }
             int overlayX = actor.x - anchorX - cameraX;
-            if (screen != 33) {
+            if (screen != SCREEN_PRACTICE) {
                 if (overlayX < 0) {
                     width += overlayX;
                     srcX -= overlayX;
@@ -5004,7 +5004,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     width = 120 - overlayX;
                 }
             }
-            if (screen == 33) {
+            if (screen == SCREEN_PRACTICE) {
                 graphics.setClip(actor.x - anchorX + baseX, actor.y - anchorY + baseY, width, height);
                 graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY,
                         16 | 4);
@@ -5047,7 +5047,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 actor.drawOffX = anchorX;
             }
             int subX = actor.x - anchorX - cameraX;
-            if (screen != 33) {
+            if (screen != SCREEN_PRACTICE) {
                 if (subX < 0) {
                     width += subX;
                     srcX -= subX;
@@ -5057,7 +5057,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     width = 120 - subX;
                 }
             }
-            if (screen == 33) {
+            if (screen == SCREEN_PRACTICE) {
                 graphics.setClip(actor.x - anchorX + baseX, actor.y - anchorY + baseY, width, height);
                 graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY,
                         16 | 4);
