@@ -523,7 +523,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Six labels per kind, read as kind * 6 + i.
      */
-    public static final String[] controlLabels = {"3 \u7a81\u523a", "4 \u9632\u5fa1", "5 \u5411\u524d\u79fb\u52a8",
+    public static final String[] skillLabels = {"3 \u7a81\u523a", "4 \u9632\u5fa1", "5 \u5411\u524d\u79fb\u52a8",
             "6 \u91cd\u51fb", "7 \u9b54\u6cd5\u503c\u56de\u590d", "9 \u7259\u7a81\u523a", "3 \u91cd\u51fb",
             "4 \u5411\u540e\u79fb\u52a8", "5 \u5411\u524d\u79fb\u52a8", "6 \u53d1\u5c04\u5f13\u7bad",
             "7 \u9b54\u6cd5\u503c\u56de\u590d", "9 \u591a\u91cd\u7bad", "3 \u9668\u77f3", "4 \u5fc3\u7075\u4f20\u9001",
@@ -667,22 +667,22 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawHelp(graphics);
                 break;
             case SCREEN_TAUNT_INIT:
-                enterMidway(graphics);
+                enterTaunt(graphics);
                 break;
             case SCREEN_TAUNT:
-                drawMidway(graphics);
+                drawTaunt(graphics);
                 break;
             case SCREEN_VICTORY_INIT:
-                enterCongratulations(graphics);
+                enterVictory(graphics);
                 break;
             case SCREEN_VICTORY:
-                drawCongratulations(graphics);
+                drawVictory(graphics);
                 break;
             case SCREEN_SKILLS_INIT:
-                enterControls(graphics);
+                enterSkills(graphics);
                 break;
             case SCREEN_SKILLS:
-                drawControls(graphics);
+                drawSkills(graphics);
                 break;
             default:
                 break;
@@ -927,11 +927,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    public void enterMidway(Graphics graphics) {
+    public void enterTaunt(Graphics graphics) {
         screen = SCREEN_TAUNT;
     }
 
-    public void drawMidway(Graphics graphics) {
+    public void drawTaunt(Graphics graphics) {
         // Any key goes on to the next-enemy setup.
         if (currentKey != 0) {
             clearScreenDark(graphics);
@@ -949,11 +949,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterCongratulations(Graphics graphics) {
+    public void enterVictory(Graphics graphics) {
         screen = SCREEN_VICTORY;
     }
 
-    public void drawCongratulations(Graphics graphics) {
+    public void drawVictory(Graphics graphics) {
         // Any key goes on to the result screen.
         if (currentKey != 0) {
             clearScreenDark(graphics);
@@ -2247,7 +2247,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawPractice(Graphics graphics) {
         clearScreenDark(graphics);
         for (int i = 0; i < 6; i++) {
-            drawSmallText(graphics, controlLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
+            drawSmallText(graphics, skillLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
         }
         updateActor(graphics, avatar, rival);
         // The practice fighter is kept between x 20 and 100.
@@ -2294,15 +2294,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void enterControls(Graphics graphics) {
+    public void enterSkills(Graphics graphics) {
         screen = SCREEN_SKILLS;
     }
 
-    public void drawControls(Graphics graphics) {
+    public void drawSkills(Graphics graphics) {
         clearScreenDark(graphics);
         int row = 0;
         for (int i = 0; i < 6; i++) {
-            drawSmallText(graphics, controlLabels[player.kind * 6 + i], 20, 12 + 15 * i);
+            drawSmallText(graphics, skillLabels[player.kind * 6 + i], 20, 12 + 15 * i);
         }
         if (currentKey == -7 && paused) {
             screen = SCREEN_PAUSE_INIT;
