@@ -1015,12 +1015,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawStory(Graphics graphics) {
         if (currentKey != 0) {
             switch (currentKey) {
-                case -7:
+                case KEY_SOFT_RIGHT:
                     clearScreenDark(graphics);
                     screen = SCREEN_HELP_INIT;
                     return;
-                case -2:
-                case 56:
+                case KEY_DOWN:
+                case KEY_8:
                     if (cursor != 3) {
                         cursor++;
                     }
@@ -1028,8 +1028,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         cursor = 0;
                     }
                     break;
-                case -1:
-                case 50:
+                case KEY_UP:
+                case KEY_2:
                     if (cursor != 0) {
                         cursor--;
                     }
@@ -1083,12 +1083,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawHelp(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 screen = SCREEN_TITLE_INIT;
                 return;
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 clearScreenDark(graphics);
                 // Row 0 opens the practice screen (32), row 1 the story pages (4), row 2 the about
                 // screen (11).
@@ -1109,15 +1109,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 2) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 2;
@@ -1154,7 +1154,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawAbout(Graphics graphics) {
-        if (currentKey == -7) {
+        if (currentKey == KEY_SOFT_RIGHT) {
             screen = SCREEN_HELP_INIT;
             clearScreenDark(graphics);
             return;
@@ -1182,8 +1182,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawTitle(Graphics graphics) {
         switch (currentKey) {
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 clearScreenDark(graphics);
                 // The rows are the ones named start, settings, help, ranking and exit below. They
                 // open screens 24, 8, 38 and 6, or exit.
@@ -1227,15 +1227,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 4) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 4;
@@ -1320,12 +1320,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawStartMenu(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 screen = SCREEN_TITLE_INIT;
                 return;
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 switch (cursor) {
                     case 0:
                         screen = SCREEN_CLASS_INIT;
@@ -1341,8 +1341,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 // The second line exists only after a battle has been entered (savedKind 0 or
                 // more); until then the cursor stays on 0.
                 if (savedKind >= 0) {
@@ -1352,8 +1352,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 if (savedKind >= 0) {
                     cursor--;
                     if (cursor < 0) {
@@ -1392,12 +1392,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawKindSelect(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 screen = SCREEN_START_MENU_INIT;
                 return;
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 switch (cursor) {
                     case 0:
                         player.kind = 0;
@@ -1416,15 +1416,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 collectGarbage();
                 clearScreenDark(graphics);
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 2) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 2;
@@ -1462,8 +1462,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawNameEntry(Graphics graphics) {
         switch (currentKey) {
-            case -7:
-            case 48:
+            case KEY_SOFT_RIGHT:
+            case KEY_0:
                 // Back clears the letter just before the current position and steps back. At 1
                 // there is nothing to clear.
                 switch (nameIndex) {
@@ -1483,7 +1483,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     nameIndex--;
                 }
                 break;
-            case -6:
+            case KEY_SOFT_LEFT:
                 {
                     clearScreenDark(graphics);
                     int total = stage * 1000 + score;
@@ -1525,8 +1525,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     saveRecords();
                     break;
                 }
-            case -4:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_6:
                 cursor++;
                 // The cursor is row * 9 + column over the 4 x 9 grid. Right wraps within the row:
                 // 8 becomes 9, and the check sends it back to 0.
@@ -1534,8 +1534,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     cursor -= 9;
                 }
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT:
+            case KEY_4:
                 // Left wraps within the row. Java's % gives -1 for -1, so the cursor >= 0 test
                 // catches the step left from 0 and 0 becomes 8.
                 cursor--;
@@ -1544,16 +1544,16 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 cursor += 9;
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 // Down wraps from row 3 back to row 0: 30 becomes 39, then 3.
                 cursor += 9;
                 if (cursor / 9 > 3) {
                     cursor -= 36;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 // For -1..-8, cursor / 9 is 0 in Java, so only the cursor >= 0 test detects the
                 // wrap; 3 becomes -6, then 30.
                 cursor -= 9;
@@ -1562,7 +1562,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 cursor += 36;
                 break;
-            case 53:
+            case KEY_5:
                 // nameIndex 1 to 3 chooses the letter set next. At 4 all three are set and further
                 // picks are ignored until Back.
                 pickedChar = letterGrid[cursor / 9][cursor % 9];
@@ -1608,19 +1608,19 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawRanking(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 screen = SCREEN_TITLE_INIT;
                 effectImg = null;
                 collectGarbage();
                 return;
-            case -4:
+            case KEY_RIGHT:
                 cursor++;
                 if (cursor > 2) {
                     cursor = 0;
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 2;
@@ -1659,7 +1659,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawSettings(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 if (paused) {
                     screen = SCREEN_PAUSE_INIT;
@@ -1669,7 +1669,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 clearScreenDark(graphics);
                 return;
-            case 49:
+            case KEY_1:
                 // Difficulty can change only outside a battle. Leaving to the title saves it
                 // together with the other option bits.
                 if (!paused) {
@@ -1772,8 +1772,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawShop(Graphics graphics) {
         // Held left/right keys buy or refund upgrade points
         switch (heldKey) {
-            case -4:
-            case 54:
+            case KEY_RIGHT:
+            case KEY_6:
                 switch (cursor) {
                     case 0:
                         // Caps: hp, mp and power totals stay below 92 so their bars fit the 93 px
@@ -1818,8 +1818,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT:
+            case KEY_4:
                 switch (cursor) {
                     case 0:
                         // A refund cannot go below the value at the start of the last battle, so
@@ -1867,7 +1867,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
         }
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 // Back works only before the first fight. After that the shop closes only through
                 // the enter line, cursor 6.
                 if (stage == 0) {
@@ -1876,8 +1876,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 if (cursor == 6) {
                     drawLoading(graphics);
                     screen = SCREEN_BATTLE_INIT;
@@ -1887,15 +1887,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 6) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 6;
@@ -2028,14 +2028,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawPause(Graphics graphics) {
         switch (currentKey) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 clearScreenDark(graphics);
                 screen = SCREEN_BATTLE;
                 // Back resumes by toggling the pause flag off, so the battle screen runs again.
                 paused = !paused;
                 return;
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 clearScreenDark(graphics);
                 switch (cursor) {
                     case 0:
@@ -2059,15 +2059,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 2) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 2;
@@ -2100,7 +2100,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawResult(Graphics graphics) {
         // Soft left leaves to the title, saving the score first if it makes the table.
-        if (currentKey == -6) {
+        if (currentKey == KEY_SOFT_LEFT) {
             clearScreenDark(graphics);
             screen = SCREEN_TITLE_INIT;
             releaseSprites(graphics);
@@ -2266,7 +2266,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         drawActors(graphics);
         // Soft left cycles knight, elf, wizard and loads the new sheet. The new kind starts over on
         // its standing row, since the old row's index may lie past the end of the new kind's.
-        if (currentKey == -6) {
+        if (currentKey == KEY_SOFT_LEFT) {
             avatar.kind++;
             if (avatar.kind == 3) {
                 avatar.kind = 0;
@@ -2277,7 +2277,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             avatar.sprite = null;
             loadSprite(avatar);
         }
-        if (currentKey == -7) {
+        if (currentKey == KEY_SOFT_RIGHT) {
             clearScreenDark(graphics);
             avatar = null;
             rival = null;
@@ -2304,7 +2304,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             drawSmallText(graphics, skillLabels[player.kind * 6 + i], 20, 12 + 15 * i);
         }
-        if (currentKey == -7 && paused) {
+        if (currentKey == KEY_SOFT_RIGHT && paused) {
             screen = SCREEN_PAUSE_INIT;
         }
     }
@@ -2319,8 +2319,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawNextEnemy(Graphics graphics) {
         switch (currentKey) {
-            case -6:
-            case 53:
+            case KEY_SOFT_LEFT:
+            case KEY_5:
                 switch (cursor) {
                     // Fighting on banks one more bonus step. Adjusting pays bonusGold[0] through
                     // bonusGold[bonusCount] and opens the shop; after two banked fights it pays 5
@@ -2346,15 +2346,15 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 effectImg = null;
                 collectGarbage();
                 return;
-            case -2:
-            case 56:
+            case KEY_DOWN:
+            case KEY_8:
                 cursor++;
                 if (cursor > 1) {
                     cursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KEY_UP:
+            case KEY_2:
                 cursor--;
                 if (cursor < 0) {
                     cursor = 1;
@@ -2627,7 +2627,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 drawSpark(graphics, burst);
                 // Soft left toggles pause. The next tick sees paused and switches to the pause
                 // screen.
-                if (currentKey == -6) {
+                if (currentKey == KEY_SOFT_LEFT) {
                     paused = !paused;
                 }
                 if (screen != SCREEN_PRACTICE) {}
@@ -3684,7 +3684,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         // skill first needs mp from skillCost. An elf's arrow check comes before the mp is taken,
         // so a refused shot costs nothing.
         switch (actionResult) {
-            case 51:
+            case KEY_3:
                 if (actor.mp >= skillCost[actor.kind][0]) {
                     actor.animFrame = 3;
                     actor.state = 3;
@@ -3692,7 +3692,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     advanceAnim(actor);
                 }
                 break;
-            case 52:
+            case KEY_4:
                 actor.animFrame = 7;
                 actor.state = 7;
                 advanceAnim(actor);
@@ -3702,13 +3702,13 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     actor.slideSpeed = 5;
                 }
                 break;
-            case 53:
+            case KEY_5:
                 actor.animFrame = 13;
                 actor.state = 13;
                 actor.slideSpeed = 16;
                 advanceAnim(actor);
                 break;
-            case 54:
+            case KEY_6:
                 if (actor.mp >= skillCost[actor.kind][1]) {
                     if (actor.kind == 1 && actor.ammo > 0) {
                         actor.ammo--;
@@ -3721,12 +3721,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     advanceAnim(actor);
                 }
                 break;
-            case 55:
+            case KEY_7:
                 actor.animFrame = 14;
                 actor.state = 14;
                 advanceAnim(actor);
                 break;
-            case 57:
+            case KEY_9:
                 if (actor.mp >= skillCost[actor.kind][2]) {
                     if (actor.kind == 1 && actor.ammo > 2) {
                         actor.ammo -= 3;
@@ -3974,7 +3974,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         advanceAnim(actor);
         actor.mp--;
         actor.hp++;
-        if (chooseAction(actor) == 42) {
+        if (chooseAction(actor) == KEY_ASTERISK) {
             actor.animFrame = 0;
             actor.state = 0;
             advanceAnim(actor);
