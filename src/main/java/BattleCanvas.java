@@ -1286,31 +1286,14 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.setColor(10510336);
         graphics.drawRect(offsetX, offsetY, 119, 127);
         graphics.drawRect(offsetX + 2, offsetY + 2, 115, 123);
-        int leftX = 0;
-        int topY = 0;
-        int topLeftX = leftX + offsetX;
-        int topLeftY = topY + offsetY;
-        graphics.setClip(topLeftX, topLeftY, 21, 30);
-        graphics.drawImage(menuImg, topLeftX - cornerRects[0][0], topLeftY - cornerRects[0][1], 16 | 4);
-        int rightX = 120;
-        int topY2 = 0;
-        int topRightX = rightX + offsetX;
-        int topRightY = topY2 + offsetY;
-        graphics.setClip(topRightX - 21, topRightY, 21, 30);
-        graphics.drawImage(menuImg, topRightX - cornerRects[1][0] - 21, topRightY - cornerRects[1][1], 16 | 4);
-        int leftX2 = 0;
-        int bottomY = 128;
-        int bottomLeftX = leftX2 + offsetX;
-        int bottomLeftY = bottomY + offsetY;
-        graphics.setClip(bottomLeftX, bottomLeftY - 30, 21, 30);
-        graphics.drawImage(menuImg, bottomLeftX - cornerRects[2][0], bottomLeftY - cornerRects[2][1] - 30, 16 | 4);
-        int rightX2 = 120;
-        int bottomY2 = 128;
-        int bottomRightX = rightX2 + offsetX;
-        int bottomRightY = bottomY2 + offsetY;
-        graphics.setClip(bottomRightX - 21, bottomRightY - 30, 21, 30);
-        graphics.drawImage(menuImg, bottomRightX - cornerRects[3][0] - 21, bottomRightY - cornerRects[3][1] - 30,
-                16 | 4);
+        graphics.setClip(offsetX, offsetY, 21, 30);
+        graphics.drawImage(menuImg, offsetX - cornerRects[0][0], offsetY - cornerRects[0][1], 16 | 4);
+        graphics.setClip(99 + offsetX, offsetY, 21, 30);
+        graphics.drawImage(menuImg, 99 - cornerRects[1][0] + offsetX, offsetY - cornerRects[1][1], 16 | 4);
+        graphics.setClip(offsetX, 98 + offsetY, 21, 30);
+        graphics.drawImage(menuImg, offsetX - cornerRects[2][0], 98 - cornerRects[2][1] + offsetY, 16 | 4);
+        graphics.setClip(99 + offsetX, 98 + offsetY, 21, 30);
+        graphics.drawImage(menuImg, 99 - cornerRects[3][0] + offsetX, 98 - cornerRects[3][1] + offsetY, 16 | 4);
     }
 
     public void enterStartMenu(Graphics graphics) {
@@ -1948,7 +1931,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             drawSmallCentered(graphics, "" + upgradeCost[player.kind][i], 106, 22 + 17 * i, 16711680);
         }
         for (int i = 0; i < 6; i++) {
-            int frameX = 0 + offsetX;
+            int frameX = offsetX;
             int frameY = 25 + 17 * i + offsetY;
             int frameW = 93;
             int frameH = 3;
@@ -2120,7 +2103,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         } else if (i == 1) {
                             records[saveSlot + 1] = records[saveSlot];
                         }
-                        String name = "";
                         // The total is stage * 1000 + score, zero-padded to five digits, followed
                         // by a two-digit stage. Stage 3 with score 450 gives "03450" + "03" =
                         // "0345003". The 7-character layout holds only while the total stays below
@@ -2142,8 +2124,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         } else {
                             scoreText = "000" + Integer.toString(total);
                         }
-                        String entry = name + scoreText + stageText;
-                        records[saveSlot] = entry;
+                        records[saveSlot] = scoreText + stageText;
                         screen = SCREEN_TITLE_INIT;
                         saveRecords();
                         // Only the first slot the total beats is written.
@@ -2247,7 +2228,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     public void drawPractice(Graphics graphics) {
         clearScreenDark(graphics);
         for (int i = 0; i < 6; i++) {
-            drawSmallText(graphics, skillLabels[avatar.kind * 6 + i], 10, 0 + 15 * i);
+            drawSmallText(graphics, skillLabels[avatar.kind * 6 + i], 10, 15 * i);
         }
         updateActor(graphics, avatar, rival);
         // The practice fighter is kept between x 20 and 100.
@@ -2300,7 +2281,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawSkills(Graphics graphics) {
         clearScreenDark(graphics);
-        int row = 0;
         for (int i = 0; i < 6; i++) {
             drawSmallText(graphics, skillLabels[player.kind * 6 + i], 20, 12 + 15 * i);
         }
@@ -2364,10 +2344,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
         }
         clearScreenDark(graphics);
-        int left = 0;
-        int top = 0;
-        int right = 0;
-        int bottom = 0;
         String nextFight = texts[24];
         if (cursor == 0) {
             drawCenterTextColored(graphics, nextFight, 60, 90, 16711680);
@@ -2390,7 +2366,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(effectImg, 10 - hudIcons[enemy.kind][0] + offsetX, 3 - hudIcons[enemy.kind][1] + offsetY,
                 16 | 4);
         for (int i = 0; i < 6; i++) {
-            int statX = 0 + offsetX;
+            int statX = offsetX;
             int statY = 26 + 12 * i + offsetY;
             int statW = 93;
             int statH = 3;
@@ -2505,10 +2481,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         player.buffTimer = 0;
         loadSprite(player);
         enemy.state = 10;
-        int roll = random.nextInt() % 3;
-        if (roll < 0) {
-            int positiveRoll = -roll;
-        }
+        // This draw is not used, but it keeps the later draws in the same sequence.
+        random.nextInt();
         enemy.x = 80;
         enemy.prevX = 80;
         enemy.y = 122;
@@ -2630,7 +2604,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 if (currentKey == KEY_SOFT_LEFT) {
                     paused = !paused;
                 }
-                if (screen != SCREEN_PRACTICE) {}
             }
         } else {
             screen = SCREEN_PAUSE_INIT;
@@ -3232,9 +3205,9 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 actor.timer--;
                 switch (actor.timer) {
                     case 0:
-                        graphics.setClip(0 + offsetX, 87 + offsetY, 121, 2);
+                        graphics.setClip(offsetX, 87 + offsetY, 121, 2);
                         graphics.setColor(16777215);
-                        graphics.fillRect(0 + offsetX, 87 + offsetY, 120, 1);
+                        graphics.fillRect(offsetX, 87 + offsetY, 120, 1);
                         actor.animFrame = -1;
                         actor.prevAnimFrame = -1;
                         actor.state = -1;
@@ -3328,7 +3301,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             switch (frame - flashFrame) {
                 case 0:
                     {
-                        int flashX = 0 + offsetX;
+                        int flashX = offsetX;
                         int flashY = 58 + offsetY;
                         int flashW = 120;
                         int flashH = 70;
@@ -3339,7 +3312,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 case 1:
                     {
-                        int flashX = 0 + offsetX;
+                        int flashX = offsetX;
                         int flashY = 58 + offsetY;
                         int flashW = 120;
                         int flashH = 70;
@@ -3353,8 +3326,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        int panelX = 0 + offsetX;
-        int panelY = 0 + offsetY;
+        int panelX = offsetX;
+        int panelY = offsetY;
         int panelW = 120;
         int panelH = 48;
         graphics.setClip(panelX, panelY, panelW, panelH);
@@ -4376,12 +4349,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
         }
         graphics.fillRect(offsetX, offsetY, 120, 128);
-        int loserKind;
-        if (player.hp < 0) {
-            loserKind = player.kind;
-        } else {
-            loserKind = enemy.kind;
-        }
         frame++;
     }
 
@@ -4697,8 +4664,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
      * body tables.
      */
     public void drawHitEffect(Graphics graphics, Actor actor) {
-        int originY = 0;
-        int originX = 0;
         int srcX = hitEffectRects[actor.spriteIndex][0];
         int srcY = hitEffectRects[actor.spriteIndex][1];
         int width = hitEffectRects[actor.spriteIndex][2];
@@ -4717,8 +4682,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         if (screenX + width > 120) {
             width = 120 - screenX;
         }
-        int baseX = originX + offsetX;
-        int baseY = originY + offsetY;
+        int baseX = offsetX;
+        int baseY = offsetY;
         graphics.setClip(screenX + baseX, actor.y - anchorY + baseY, width, height);
         graphics.drawImage(effectImg, screenX + baseX - srcX, actor.y - anchorY - srcY + baseY, 16 | 4);
     }
@@ -4733,8 +4698,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             actor.sprite = player.sprite;
         }
-        int originX = 0;
-        int originY = 0;
         int srcX = effectFrames[actor.spriteIndex][0];
         int srcY = effectFrames[actor.spriteIndex][1];
         int width = effectFrames[actor.spriteIndex][2];
@@ -4755,8 +4718,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 width = 120 - screenX;
             }
         }
-        int baseX = originX + offsetX;
-        int baseY = originY + offsetY;
+        int baseX = offsetX;
+        int baseY = offsetY;
         if (screen == SCREEN_PRACTICE) {
             graphics.setClip(screenX + baseX, actor.y - anchorY + baseY, width, height);
             graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY, 16 | 4);
@@ -4802,9 +4765,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawPortrait(Graphics graphics, int portrait) {
-        int originY = 0;
-        int baseX = 0 + offsetX;
-        int baseY = originY + offsetY;
+        int baseX = offsetX;
+        int baseY = offsetY;
         graphics.setClip(30 + baseX, 46 + baseY, 60, 37);
         graphics.setColor(16711680);
         graphics.fillRect(30 + baseX, 46 + baseY, 60, 36);
@@ -4899,8 +4861,6 @@ final class BattleCanvas extends FullCanvas implements Runnable {
         int anchorY = 0;
         int width = 0;
         int height = 0;
-        int originX = 0;
-        int originY = 0;
         switch (actor.kind) {
             case 0:
                 srcX = knightBody[actor.spriteIndex][0];
@@ -4949,8 +4909,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                 width = 120 - screenX;
             }
         }
-        int baseX = originX + offsetX;
-        int baseY = originY + offsetY;
+        int baseX = offsetX;
+        int baseY = offsetY;
         if (screen == SCREEN_PRACTICE) {
             graphics.setClip(actor.x - anchorX + baseX, actor.y - anchorY + baseY, width, height);
             graphics.drawImage(actor.sprite, actor.x - anchorX - srcX + baseX, actor.y - anchorY - srcY + baseY, 16 | 4);
