@@ -3266,8 +3266,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * Besides drawing the panel, this clamps the fighters to the view, advances frame and counts
-     * down both stun timers. It must therefore run exactly once per battle tick, before the hit
-     * checks.
+     * down both invulnerability timers. It must therefore run exactly once per battle tick,
+     * before the hit checks.
      */
     public void drawHud(Graphics graphics) {
         // The player cannot pass the view's left edge, and the enemy is pushed back inside the
